@@ -1,0 +1,13 @@
+// Stand-in for Google Play services' CameraUpdateFactory: the Play services app is not on this machine.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
+public class CameraUpdateFactory
+{
+	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom)
+	{
+		return new CameraUpdate(new CameraPosition(latLng, zoom));
+	}
+}
