@@ -18,7 +18,7 @@ for file in "$aars"/*.aar; do
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res[@]}" \
-	-I /usr/share/android-framework-res/framework-res.apk \
+	-A "$base/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk \
 	-J "$target/generated-sources/r" --extra-packages "$extra" -F "$target/resources.ap_"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$target/resources.ap_

@@ -598,42 +598,7 @@ public class MeasurementSlot extends ViewContainerKeyboard {
             AppCompatEditText extCurrentShunt = mCouponEntryRootView.findViewById(R.id.extCurrentShunt);
 
             // When the save and close button is touched, save the settings and close the window
-            saveCloseButton.setOnClickListener(view -> {
-                // Moving focus through both fields makes their focus listeners run, so typed text
-                // is parsed and validated before anything is saved.
-                coupon.requestFocus();
-                extCurrentShunt.requestFocus();
-                // Don't save if the coupon is invalid
-                if (showingAlert.get()) { return; }
-                // Convert the value back to square meters according to the size units
-                switch (rmu1Status.couponSizeUnitsIndex){
-                    case R.id.sqCentimetersButton:
-                        couponSrcArea = couponSrcArea / 100.0f / 100.0f;
-                        break;
-                    case R.id.sqMillimetersButton:
-                        couponSrcArea = couponSrcArea / 1000.0f / 1000.0f;
-                        break;
-                    case R.id.sqInchesButton:
-                        couponSrcArea = couponSrcArea / 39.37008f / 39.37008f;
-                        break;
-                    case R.id.sqFeetButton:
-                        couponSrcArea = couponSrcArea * 12.0f * 12.0f / 39.37008f / 39.37008f;
-                        break;
-                }
-                // If the coupon is communicated via AC Coupon, save that parameter
-                if (acCoupon) {
-                    rmu1Status.paramData.acCouponSize = couponSrcArea;
-                    rmu1Status.paramData.acCouponShuntResistance = extShuntResistance;
-                } else {
-                    rmu1Status.paramData.couponSize = couponSrcArea;
-                }
-                // Set the slot scale to the inverse of the coupon
-                slot.slotScaleFactor = 1.0f / couponSrcArea / extShuntResistance;
-                // Close the window
-                dialog.dismiss();
-                mDialog = null;
-                updateUI();
-            });
+            saveCloseButton.setOnClickListener(new MeasurementSlotCalculatorClickListener(this, coupon, extCurrentShunt, showingAlert, dialog));
 
             // When the close button is touched, discard changes if present and close the window
             closeButton.setOnClickListener(view -> {
@@ -836,6 +801,46 @@ public class MeasurementSlot extends ViewContainerKeyboard {
             }
         }
         Log.d(TAG, "showing text dialog");
+    }
+
+    /**
+     * Save button of the coupon dialog, reached through MeasurementSlotCalculatorClickListener.
+     */
+    void _lambda$calculatorBtnClicked$0$MeasurementSlot(AppCompatEditText coupon, AppCompatEditText extCurrentShunt, AtomicBoolean showingAlert, Dialog dialog, View view) {
+        // Moving focus through both fields makes their focus listeners run, so typed text
+        // is parsed and validated before anything is saved.
+        coupon.requestFocus();
+        extCurrentShunt.requestFocus();
+        // Don't save if the coupon is invalid
+        if (showingAlert.get()) { return; }
+        // Convert the value back to square meters according to the size units
+        switch (rmu1Status.couponSizeUnitsIndex){
+            case R.id.sqCentimetersButton:
+                couponSrcArea = couponSrcArea / 100.0f / 100.0f;
+                break;
+            case R.id.sqMillimetersButton:
+                couponSrcArea = couponSrcArea / 1000.0f / 1000.0f;
+                break;
+            case R.id.sqInchesButton:
+                couponSrcArea = couponSrcArea / 39.37008f / 39.37008f;
+                break;
+            case R.id.sqFeetButton:
+                couponSrcArea = couponSrcArea * 12.0f * 12.0f / 39.37008f / 39.37008f;
+                break;
+        }
+        // If the coupon is communicated via AC Coupon, save that parameter
+        if (acCoupon) {
+            rmu1Status.paramData.acCouponSize = couponSrcArea;
+            rmu1Status.paramData.acCouponShuntResistance = extShuntResistance;
+        } else {
+            rmu1Status.paramData.couponSize = couponSrcArea;
+        }
+        // Set the slot scale to the inverse of the coupon
+        slot.slotScaleFactor = 1.0f / couponSrcArea / extShuntResistance;
+        // Close the window
+        dialog.dismiss();
+        mDialog = null;
+        updateUI();
     }
 
     /**
