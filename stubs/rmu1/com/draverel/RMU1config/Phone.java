@@ -46,6 +46,11 @@ public class Phone
 	@SuppressWarnings("unchecked")
 	public NavMenu start() throws Exception
 	{
+		// A new process: the app's static state starts afresh (Robolectric keeps classes loaded between tests)
+		MBP_STRUCTS.rmu1Status = new Rmu1Status();
+		Mbp.updatingFw = false;
+		BTService.programmerType = 0;
+		BTService.BT_MTU = 20;
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
