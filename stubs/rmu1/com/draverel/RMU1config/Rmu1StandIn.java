@@ -12,8 +12,10 @@ import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
 import android.util.Log;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -52,7 +54,7 @@ public class Rmu1StandIn extends BluetoothGattCallback implements ShadowBluetoot
 	private final T_MBP_PACKET in = new T_MBP_PACKET(4200);
 	private final long started = new Date().getTime();
 	private boolean esc;
-	private volatile boolean rebooting;
+	private volatile boolean rebooting, linked;
 	private byte gpsPower = 1, radioPower = 1;
 
 	private BluetoothGatt gatt;
@@ -142,11 +144,21 @@ public class Rmu1StandIn extends BluetoothGattCallback implements ShadowBluetoot
 	private void advertise()
 	{
 		BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+		if (linked && (!s.inRange || ((ShadowBluetoothGatt) Shadow.extract(gatt)).isClosed()))
+			dropLink();
 		if (!s.inRange || rebooting || scanner == null)
 			return;
 		ShadowBluetoothLeScanner shadow = Shadow.extract(scanner);
 		for (ScanCallback cb : shadow.getScanCallbacks())
 			cb.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(device, null, -60, 0));
+	}
+
+	/** Closed by the phone or switched off while linked: the link drops and the phone's Bluetooth reports it */
+	private void dropLink()
+	{
+		linked = false;
+		((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyDisconnection(s.address);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
 	}
 
 	/** The phone connects: offer the service and accept the link a moment later */
@@ -168,7 +180,11 @@ public class Rmu1StandIn extends BluetoothGattCallback implements ShadowBluetoot
 		shadow.setGattCallback(this);
 		gatt = g;
 		mtu = 23;
-		radio.schedule(() -> shadow.notifyConnection(s.address), 50, TimeUnit.MILLISECONDS);
+		radio.schedule(() ->
+		{
+			linked = true;
+			shadow.notifyConnection(s.address);
+		}, 50, TimeUnit.MILLISECONDS);
 	}
 
 	@Override
@@ -403,6 +419,7 @@ public class Rmu1StandIn extends BluetoothGattCallback implements ShadowBluetoot
 		if (u == pgm)
 		{
 			rebooting = true;
+			linked = false;
 			ShadowBluetoothGatt shadow = Shadow.extract(gatt);
 			radio.schedule(() -> shadow.notifyDisconnection(s.address), 100, TimeUnit.MILLISECONDS);
 			radio.schedule(() -> rebooting = false, 2, TimeUnit.SECONDS);
