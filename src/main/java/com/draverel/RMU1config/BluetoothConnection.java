@@ -239,6 +239,7 @@ public class BluetoothConnection extends ViewContainerKeyboard
                 else
                 {
                     Log.d(TAG, "mBTService = null");
+                    break;
                 }
                 // Bluetooth must be on before the BLE feature and location permission checks run;
                 // the enable request returns here and the user taps again.
