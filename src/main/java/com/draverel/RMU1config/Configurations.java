@@ -192,7 +192,7 @@ public class Configurations {
         }
 
         //We have write permissions, try to create the necessary folder
-        if(!directory.mkdir() && !directory.isDirectory()){
+        if(!directory.mkdirs() && !directory.isDirectory()){
             Log.e(TAG, "Directory not made, failing!");
             if(new File(storageState, "Config").isDirectory()){
                 Log.e(TAG, "Config exists!");
