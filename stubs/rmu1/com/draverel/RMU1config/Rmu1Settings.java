@@ -15,6 +15,7 @@ public class Rmu1Settings
 	public int pgmVersion = 112, pgmBootVersion = 101, pgmSerial = 20417;
 	public int appVersion = 120, bootVersion = 104, serialNumber = 104233, buildTime = 1700000000;
 	public int hwVersion = 4, radioType = 2, cellModel = 1;	// G4, cellular, not an LE910 modem
+	public int options = 0;	// the RMU1's option types: 2 is a Lite unit
 	public int le910Version = 100, le910Checksum = 0x50308B60;	// the LE910 modem's firmware, when cellModel is 0
 	public boolean int1 = false;
 	public int int1Version = 101, int1BootVersion = 100, int1Serial = 300125;

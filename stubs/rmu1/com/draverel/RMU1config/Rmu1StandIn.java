@@ -348,7 +348,7 @@ public class Rmu1StandIn extends BluetoothGattCallback implements ShadowBluetoot
 			if (u.version >= 108)
 				r.putInt(runTime());
 			if (u.version >= 110)
-				r.put((byte) 0);	// options
+				r.put((byte) s.options);	// options: 2 is a Lite unit
 			if (u.version >= 117)	// sub-RMUs: bit 1 and index 0 are the INT1
 				r.putInt(s.buildTime).put((byte) (s.int1 ? 2 : 0)).putInt(s.int1 ? int1.version : 0).put(new byte[24])
 						.putInt(s.int1 ? s.int1Serial : 0).put(new byte[24]).put(new byte[7]);
