@@ -12,6 +12,7 @@ public class Rmu1Settings
 	public boolean inRange = true;	// the programmer is switched on and advertising
 	public boolean powered = true;	// the RMU1 (and INT1) behind it answer
 	public boolean bootOnly = false;	// the RMU1 has no valid application and answers only its bootloader protocol
+	public int mfgOptions = 0;	// the manufacturer's option flags: 4 locks the report schedule, 8 data logger, 128 digital input, 256 AC peak
 	public int pgmVersion = 112, pgmBootVersion = 101, pgmSerial = 20417;
 	public int appVersion = 120, bootVersion = 104, serialNumber = 104233, buildTime = 1700000000;
 	public int hwVersion = 4, radioType = 2, cellModel = 1;	// G4, cellular, not an LE910 modem

@@ -126,6 +126,9 @@ public class Rmu1StandIn extends BluetoothGattCallback implements ShadowBluetoot
 		rmu.put(0xFE0, new MBP_STRUCTS.T_PARAM_CAPDETECT());
 		rmu.put(0x1000, new MBP_STRUCTS.T_PARAM_XLPARAMETERS());
 		int1.put(0x800, new MBP_STRUCTS.T_PARAM_MFGDATA());
+		MBP_STRUCTS.T_PARAM_MFGDATA mfg = new MBP_STRUCTS.T_PARAM_MFGDATA();
+		mfg.optionFlags = s.mfgOptions;
+		rmu.put(0x800, mfg);
 
 		device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(s.address);
 		ShadowBluetoothDevice shadow = Shadow.extract(device);
