@@ -135,7 +135,7 @@ public class ConfigurationPagesTest
 		phone.click("Depolarization");
 		assertTexts(new int[]{R.id.initialDelay, R.id.interval, R.id.duration}, "1", "30", "1");	// 24, 720, 24 hourly reports
 		tap(menu.findViewById(R.id.interval));	// the days are locked while depolarization is off
-		assertFalse(ShadowDialog.getLatestDialog() instanceof Dialog && ShadowDialog.getLatestDialog().isShowing());
+		assertNoDialog();
 		tap(menu.findViewById(R.id.enableDepolarization));
 		assertTrue(IsFlagSet(rmu1Status.paramData.systemFlags, 4));
 		type(R.id.initialDelay, "3");
@@ -181,7 +181,7 @@ public class ConfigurationPagesTest
 		tap(menu.findViewById(R.id.disableGpsSwitch));
 		assertEquals(16 | 8, rmu1Status.paramData.systemFlags);
 		tap(menu.findViewById(R.id.loopWarmUpEditText));	// only with 4-20mA
-		assertFalse(ShadowDialog.getLatestDialog() instanceof Dialog && ShadowDialog.getLatestDialog().isShowing());
+		assertNoDialog();
 		tap(menu.findViewById(R.id.enable4to20mASwitch));
 		type(R.id.loopWarmUpEditText, "300");
 		type(R.id.instantDiscOffset, "-1500");
@@ -292,7 +292,13 @@ public class ConfigurationPagesTest
 		tap(menu.findViewById(field));
 		((EditText) ShadowDialog.getLatestDialog().findViewById(0)).setText(typed);
 		phone.click("Save");
-		assertFalse("another field's text dialog opened", ShadowDialog.getLatestDialog().isShowing());
+		assertNoDialog();	// and no other field's text dialog opens
+	}
+
+	private void assertNoDialog()
+	{
+		Dialog shown = ShadowDialog.getLatestDialog();
+		assertFalse("A dialog shows " + phone.shownTexts(), shown != null && shown.isShowing());
 	}
 
 	private void back() throws InterruptedException
