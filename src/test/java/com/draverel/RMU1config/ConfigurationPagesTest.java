@@ -226,7 +226,7 @@ public class ConfigurationPagesTest
 		back();
 		assertEquals(48.85, rmu1Status.paramData.latitude, 1e-5);
 		assertEquals(2.35, rmu1Status.paramData.longitude, 1e-5);
-		assertEquals(2, rmu1Status.paramData.rfChannel);	// outside the Americas
+		assertEquals(2, rmu1Status.stxRadioInfo.configInfo.rfChannel);	// outside the Americas
 		assertEquals(color(R.color.bgYellow), rowColor("Location"));
 
 		phone.click("Location");
@@ -238,7 +238,7 @@ public class ConfigurationPagesTest
 		back();
 		assertEquals(31.0, rmu1Status.paramData.latitude, 1e-5);
 		assertEquals(-98.0, rmu1Status.paramData.longitude, 1e-5);
-		assertEquals(0, rmu1Status.paramData.rfChannel);	// channel A
+		assertEquals(0, rmu1Status.stxRadioInfo.configInfo.rfChannel);	// channel A
 
 		phone.click("Location");
 		tap(menu.findViewById(R.id.lockSwitch));
