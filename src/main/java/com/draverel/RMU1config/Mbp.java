@@ -1508,7 +1508,7 @@ final class Mbp {
             if (doBusyUpdate) {
                 if (device == PGMDevice) {
                     if (BTService.programmerType == 0) {
-                        version = rmu1PgmFwHeader.version;
+                        version = rmu1PgmFwHeader.version / 100.0;
                     } else {
                         version = rmu123PgmFwHeader.version / 100.0;
                     }
