@@ -339,7 +339,7 @@ final class Mbp {
 					long checkLength = le910FwHeader.length;
 					// For example, a length of 10 becomes (10|3)+1 = 12, so the word loop reads
 					// whole 4-byte words.
-					if ((checkLength & ~3L) != 0)	// round size up to next long int
+					if ((checkLength & 3L) != 0)	// round size up to next long int
 					{
 						checkLength = (checkLength | 3L) + 1;
 					}
