@@ -1858,6 +1858,7 @@ final class Mbp {
                                     // The update flag is cleared before the LE910 check, so the
                                     // next step starts with no firmware update marked as running.
                                     updatingFw = false;
+                                    RMU1Device.inBootMode = false;	// the RMU1 now runs its new application
                                     if (Le910NeedsUpdate())
                                         Le910UpdateFirmware(true);
                                     else
