@@ -20,6 +20,12 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +98,21 @@ public class Phone
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		Thread.sleep(100);
+	}
+
+	/** Opens the navigation drawer and picks an item, then waits until its screen is shown */
+	public void open(int menuItemId) throws InterruptedException
+	{
+		NavMenu menu = (NavMenu) app.get();
+		((DrawerLayout) menu.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+		idle();
+		((NavigationView) menu.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(menuItemId, 0);
+		waitUntil(() ->
+		{
+			Fragment shown = menu.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+			return shown != null && shown == menu.activeFragment && shown.isResumed();
+		}, 10);
+		idle();
 	}
 
 	public void waitUntil(BooleanSupplier condition, int seconds) throws InterruptedException
