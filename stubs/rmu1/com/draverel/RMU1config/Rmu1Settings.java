@@ -22,6 +22,11 @@ public class Rmu1Settings
 	public int int1Version = 101, int1BootVersion = 100, int1Serial = 300125;
 	public float[] readings = {-0.850f, -1.120f, 0.012f, 0.000f, 0.000f, 0.000f};
 	public float batteryVolts = 3.62f, batteryTemperature = 21.5f;
-	public int faults = 0;
+	public float[][] limits = new float[6][];	// {low, high} of each slot whose limits are on
+	public float[] int1Readings = {-0.910f, 0.004f, 0.150f, 0.000f, 0.000f, 0.000f};	// the INT1 is sub-RMU 1
+	public int faults = 0, int1Faults = 0;
+	public int clockOffset = 0;	// seconds the RMU1's clock is ahead of the phone's
+	public short[] lightLevels = {180, 420, 95};	// proximity, ambient, ambient IR
+	public boolean lightSensor = true;	// false: the RMU1 leaves light level requests unanswered
 	public double latitude = 29.7604, longitude = -95.3698;
 }

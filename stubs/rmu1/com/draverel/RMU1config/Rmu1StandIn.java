@@ -56,6 +56,8 @@ public class Rmu1StandIn extends BluetoothGattCallback implements ShadowBluetoot
 	private boolean esc;
 	private volatile boolean rebooting, linked;
 	private byte gpsPower = 1, radioPower = 1;
+	public volatile ByteBuffer int1Bond;	// what the INT1 was last told by a bond state command (0x30)
+	public volatile int testTransmissions;	// test transmissions the RMU1 was asked for (0x20)
 
 	private BluetoothGatt gatt;
 	private BluetoothGattCallback app;
@@ -119,9 +121,19 @@ public class Rmu1StandIn extends BluetoothGattCallback implements ShadowBluetoot
 		le910 = new Unit(s.le910Version, true);
 		rmu.boot = s.bootOnly;
 		rmu.faults = s.faults;
+		rmu.rtc = s.clockOffset;
+		int1.faults = s.int1Faults;
 		le910.sum = s.le910Checksum;
 		pgm.put(0, new MBP_STRUCTS.T_PGMPARAM_PARAMETERS());
-		rmu.put(0, new MBP_STRUCTS.T_PARAM_PARAMETERS());
+		MBP_STRUCTS.T_PARAM_PARAMETERS param = new MBP_STRUCTS.T_PARAM_PARAMETERS();
+		for (int i = 0; i < 6; i++)
+			if (s.limits[i] != null)
+			{
+				param.slot[i].configFlags = 7;
+				param.slot[i].lowLimit = s.limits[i][0];
+				param.slot[i].highLimit = s.limits[i][1];
+			}
+		rmu.put(0, param);
 		rmu.put(0x800, new MBP_STRUCTS.T_PARAM_MFGDATA());
 		rmu.put(0xFE0, new MBP_STRUCTS.T_PARAM_CAPDETECT());
 		rmu.put(0x1000, new MBP_STRUCTS.T_PARAM_XLPARAMETERS());
@@ -311,8 +323,14 @@ public class Rmu1StandIn extends BluetoothGattCallback implements ShadowBluetoot
 			case 0x1F:
 				readings(r);
 				break;
+			case 0x20:
+				if (u == rmu)
+					testTransmissions++;
+				break;
 			case 0x21:
-				r.putShort((short) 180).putShort((short) 420).putShort((short) 95);	// proximity, ambient, ambient IR
+				if (!s.lightSensor)
+					return;
+				r.putShort(s.lightLevels[0]).putShort(s.lightLevels[1]).putShort(s.lightLevels[2]);
 				break;
 			case 0x22:
 				radioInfo(r);
@@ -322,6 +340,10 @@ public class Rmu1StandIn extends BluetoothGattCallback implements ShadowBluetoot
 				break;
 			case 0x26:
 				radioPower = p.get();
+				break;
+			case 0x30:
+				if (u == int1)
+					int1Bond = ByteBuffer.allocate(p.remaining()).put(p).flip();
 				break;
 			case 0x28:
 				le910.install();
@@ -378,8 +400,12 @@ public class Rmu1StandIn extends BluetoothGattCallback implements ShadowBluetoot
 			r.putFloat(v);
 		for (byte[] f : flags)
 			r.put(f);
-		if ((s.hwVersion & 0x1F) >= 4 && rmu.version > 116)
-			r.put(new byte[7 * 54]);	// the sub-RMUs' readings
+		if ((s.hwVersion & 0x1F) >= 4 && rmu.version > 116)	// the sub-RMUs' readings, the INT1's first
+		{
+			for (float v : s.int1Readings)
+				r.putFloat(s.int1 ? v : 0);
+			r.put(new byte[30 + 6 * 54]);
+		}
 	}
 
 	private void gps(ByteBuffer r)
