@@ -260,7 +260,7 @@ final class MBP_STRUCTS
 		T_PARAM_SLOT_PARAMETERS[][] slot = new T_PARAM_SLOT_PARAMETERS[7][6];
 		byte[] channelMapSelect = {3, 3, 3, 3, 3, 3, 3};	// sub-RMU channel codes start at 3
 		byte[] interruptionMethod = new byte[7];
-		T_ANALOG_TYPE[][] analogType = new T_ANALOG_TYPE[8][8];	// [sub-RMU][channel]; Readings indexes rows by selectedRmu
+		T_ANALOG_TYPE[][] analogType = new T_ANALOG_TYPE[8][8];	// [sub-RMU][channel]
 		byte[] spare = new byte[1619];
 
 		T_PARAM_XLPARAMETERS()

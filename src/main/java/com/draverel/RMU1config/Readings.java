@@ -300,13 +300,11 @@ public class Readings extends ViewContainer implements AdapterView.OnItemSelecte
         }
         else
         {
-            // The sub-RMU branch takes its config flags from the row given by the parameter
-            // channel, not by selectedRmu. Its range comes from analogType[selectedRmu] without
-            // the -1 offset.
-            if (MBP_STRUCTS.IsFlagSet(rmu1Status.paramXlData.slot[rmu1Status.paramXlData.getChannel()][slot].configFlags, 1))
+            // Sub-RMU rows, of config flags and of analog types, are indexed selectedRmu - 1.
+            if (MBP_STRUCTS.IsFlagSet(rmu1Status.paramXlData.slot[rmu1Status.selectedRmu - 1][slot].configFlags, 1))
             {
                 if (MBP_STRUCTS.INT1_MEASUREMENT_DESCRIPTION_MULTIRANGE(rmu1Status.paramXlData.getChannel(), slot))
-                    rangeIndex = rmu1Status.paramXlData.analogType[rmu1Status.selectedRmu][rmu1Status.paramXlData.getChannel()].getRange(slot);
+                    rangeIndex = rmu1Status.paramXlData.analogType[rmu1Status.selectedRmu - 1][rmu1Status.paramXlData.getChannel()].getRange(slot);
 
                 slotDescr = MBP_STRUCTS.INT1_MEASUREMENT_DESCRIPTION_RANGE(rmu1Status.paramXlData.getChannel(), slot, rangeIndex);
             }
