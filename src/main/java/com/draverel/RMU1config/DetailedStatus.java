@@ -78,6 +78,10 @@ public class DetailedStatus extends TableViewContainer
 	@Override
 	public void mMbpUpdateReceiver(Context context, Intent intent)
 	{
+		setupStaticDetails();
+		setupRadiotypeText();
+		setupGpsText();
+		setupFactoryOptions();
 		updateUI();
 	}
 
@@ -105,9 +109,8 @@ public class DetailedStatus extends TableViewContainer
 	public void onBtServiceConnected(BTService mBTService)
 	{
 		super.onBtServiceConnected(mBTService);
-		// The section lists are built from the status cached at connect time. ReadDetailedStatus
-		// only requests new data, and updateUI rebuilds the rows from these lists without
-		// recomputing them.
+		// The section lists are built from the status read so far. ReadDetailedStatus requests
+		// new data, and mMbpUpdateReceiver rebuilds the lists as its replies come in.
 		setupStaticDetails();
 		setupRadiotypeText();
 		setupGpsText();
