@@ -3848,7 +3848,7 @@ final class Mbp {
                 error = GetLightLevels((byte) -28);
                 // A light-level failure is also reported without returning.
                 if (error != MbpError.Success) {
-                    MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to get Cap Detect Data from the RMU1");
+                    MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to get Light Levels from the RMU1");
                     BusyScreen.stop();
                 }
 
