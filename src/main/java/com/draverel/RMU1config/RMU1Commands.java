@@ -229,6 +229,7 @@ public class RMU1Commands
                 updateUI();
             });
             okayBtn.setOnClickListener(view1 -> {
+                prox.clearFocus();
                 prox.requestFocus();
 
                 // Writes the packed register and threshold into the shared status, then reads them
@@ -255,8 +256,9 @@ public class RMU1Commands
 
             prox.setOnFocusChangeListener((View v1, boolean hasFocus) -> {
                 try {
-                    // Runs on both gaining and losing focus. The okay handler requests focus on
-                    // this field first, so a typed value is parsed before it is written.
+                    // Runs on both gaining and losing focus. The okay handler clears and then
+                    // requests focus on this field first, so a typed value is parsed before it is
+                    // written, whether or not the field still has the focus.
                     int value = Integer.parseInt(((AppCompatEditText) v1).getText().toString());
                     if (value < 0)
                         value = 0;
