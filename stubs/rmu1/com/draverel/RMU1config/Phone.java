@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -42,6 +45,7 @@ public class Phone
 	public Rmu1StandIn standIn;
 	public ActivityController<? extends Activity> app;
 	private final Application application = RuntimeEnvironment.getApplication();
+	private BTService service;
 
 	public Phone(Rmu1Settings unit)
 	{
@@ -63,7 +67,7 @@ public class Phone
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
 		shadowOf(application.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		standIn = new Rmu1StandIn(unit);
-		BTService service = Robolectric.buildService(BTService.class).create().get();
+		service = Robolectric.buildService(BTService.class).create().get();
 		shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, BTService.class), service.onBind(null));
 		Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
 		app = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launch.getComponent().getClassName()), launch).setup();
@@ -87,10 +91,23 @@ public class Phone
 	/** Taps Connect, picks the unit from the list and waits until the initial read has filled the screen */
 	public void connect() throws InterruptedException
 	{
+		// The busy screen can time out before the read ends (SystemClock.sleep in the app's threads runs the looper's
+		// clock on), so the read's own end is awaited too
+		boolean[] read = {false};
+		BroadcastReceiver end = new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				read[0] |= "com.draverel.mbp.MBP_INITIAL_READ".equals(intent.getStringExtra("com.draverel.EXTRA_MESSAGE"));
+			}
+		};
+		application.registerReceiver(end, new IntentFilter("com.draverel.mbp.ACTION_MBP_NEW_VALUES"));
 		click("Connect");
 		waitFor(unit.name);
 		click(unit.name);
-		waitUntil(() -> !busy() && shows("Disconnect"), 120);
+		waitUntil(() -> read[0] && !busy() && shows("Disconnect"), 120);
+		application.unregisterReceiver(end);
 	}
 
 	/** Runs the main looper for a while as the phone would, while the app's timer threads work */
@@ -198,8 +215,18 @@ public class Phone
 				collect(((ViewGroup) view).getChildAt(i), texts, match);
 	}
 
+	/** Switches the unit off and ends the app's link, so that no task of this run outlives it (as a new process would not) */
 	public void stop()
 	{
 		standIn.stop();
+		service.manualDisconnect(true);
+		try
+		{
+			idle();	// the tasks left fail at once and end
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
 	}
 }
