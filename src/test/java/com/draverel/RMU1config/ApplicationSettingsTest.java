@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.CompoundButton;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,12 +21,20 @@ public class ApplicationSettingsTest
 	private static final int[] IDS = {R.id.showSubRmusSwitch, R.id.promptRmu1FwUpdatesSwitch, R.id.promptInt1FwUpdatesSwitch,
 			R.id.promptRmu1PgmFwUpdatesSwitch, R.id.promptRmu123PgmFwUpdatesSwitch, R.id.autoSetLocationSwitch};
 
+	private Phone phone;
+
+	@After
+	public void switchOff()
+	{
+		phone.stop();
+	}
+
 	@Test
 	public void switchesAreKeptAcrossARestartAndTakeEffect() throws Exception
 	{
 		Rmu1Settings unit = new Rmu1Settings();
 		unit.int1 = true;
-		Phone phone = new Phone(unit);
+		phone = new Phone(unit);
 		NavMenu menu = phone.start();
 		phone.connect();
 		// By default the sub-RMU parts are hidden and the unit keeps its own location
@@ -43,8 +52,8 @@ public class ApplicationSettingsTest
 		phone.open(R.id.menu_readings);
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.showSubRmusSpinner).getVisibility());
 
-		phone.app.pause().stop().destroy();
 		phone.stop();
+		phone.app.pause().stop().destroy();
 		menu = phone.start();
 		phone.open(R.id.menu_application_settings);
 		for (int i = 0; i < SWITCHES.length; i++)
@@ -57,7 +66,6 @@ public class ApplicationSettingsTest
 		phone.open(R.id.menu_faults);
 		assertTrue(phone.shows("INT1 Faults"));
 		assertFalse(phone.shows("No INT1 Detected"));
-		phone.stop();
 	}
 
 	private static String configurationStatus(Phone phone) throws InterruptedException

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,12 +20,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DetailedStatusTest
 {
+	private Phone phone;
+
+	@After
+	public void switchOff()
+	{
+		phone.stop();
+	}
+
 	@Test
 	public void everySectionShowsTheValuesOfTheReadTheScreenStarts() throws Exception
 	{
 		Rmu1Settings unit = new Rmu1Settings();
 		unit.int1 = true;
-		Phone phone = new Phone(unit);
+		phone = new Phone(unit);
 		NavMenu menu = phone.start();
 		phone.connect();
 		phone.open(R.id.menu_application_settings);
@@ -44,7 +53,6 @@ public class DetailedStatusTest
 				"FACTORY OPTIONS", "Max Sub RMU count: 7"))
 			assertTrue(row + " in " + rows, rows.contains(row));
 		assertTrue(rows.indexOf("INT1 BATTERY STATUS") < rows.lastIndexOf("Potential: 3.41 V"));
-		phone.stop();
 	}
 
 	/** The rows the screen lists: headings, then "title: detail" */

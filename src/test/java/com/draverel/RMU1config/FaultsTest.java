@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +13,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FaultsTest
 {
+	private Phone phone;
+
+	@After
+	public void switchOff()
+	{
+		phone.stop();
+	}
+
 	@Test
 	public void faultsShowAsTextsAndClearOnEachUnit() throws Exception
 	{
@@ -19,7 +28,7 @@ public class FaultsTest
 		unit.int1 = true;
 		unit.faults = 0x21;	// battery low, GPS failure
 		unit.int1Faults = 0x04;	// EEPROM error
-		Phone phone = new Phone(unit);
+		phone = new Phone(unit);
 		NavMenu menu = phone.start();
 		phone.connect();
 		phone.open(R.id.menu_application_settings);
@@ -37,6 +46,5 @@ public class FaultsTest
 		phone.click("Yes");
 		phone.waitUntil(() -> int1.getText().toString().equals("No Faults"), 30);
 		assertEquals("No Faults", rmu1.getText().toString());
-		phone.stop();
 	}
 }

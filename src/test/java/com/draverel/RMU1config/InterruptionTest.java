@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,12 +15,20 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class InterruptionTest
 {
+	private Phone phone;
+
+	@After
+	public void switchOff()
+	{
+		phone.stop();
+	}
+
 	@Test
 	public void bondStateGoesToTheInt1WithTheStagedCycleAndSchedule() throws Exception
 	{
 		Rmu1Settings unit = new Rmu1Settings();
 		unit.int1 = true;
-		Phone phone = new Phone(unit);
+		phone = new Phone(unit);
 		NavMenu menu = phone.start();
 		phone.connect();
 		// A cycle and schedule staged on the Interruption Settings screen, not yet written
@@ -45,7 +54,6 @@ public class InterruptionTest
 		phone.open(R.id.menu_interruption);
 		assertFalse(menu.findViewById(R.id.bondOnBtn).isEnabled());
 		assertFalse(menu.findViewById(R.id.bondOffBtn).isEnabled());
-		phone.stop();
 	}
 
 	/** What the INT1 is sent: the state byte, 0 for bond on, then the cycle and the schedule */

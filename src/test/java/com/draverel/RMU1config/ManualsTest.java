@@ -8,6 +8,7 @@ import android.os.Environment;
 import java.io.File;
 import java.io.InputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,10 +18,18 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class ManualsTest
 {
+	private Phone phone;
+
+	@After
+	public void switchOff()
+	{
+		phone.stop();
+	}
+
 	@Test
 	public void eachManualOpensLoadedAndIsCopiedToStorage() throws Exception
 	{
-		Phone phone = new Phone(new Rmu1Settings());
+		phone = new Phone(new Rmu1Settings());
 		NavMenu menu = phone.start();
 		File folder = new File(Environment.getExternalStorageDirectory(), "Draverel Data");
 		int loaded = 0;
@@ -40,6 +49,5 @@ public class ManualsTest
 				assertEquals(asset.readAllBytes().length, copy.length());
 			}
 		}
-		phone.stop();
 	}
 }

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,12 +19,20 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RMU1CommandsTest
 {
+	private Phone phone;
+
+	@After
+	public void switchOff()
+	{
+		phone.stop();
+	}
+
 	@Test
 	public void commandsReachTheUnitAndTheSuperUserModeOutlastsARestart() throws Exception
 	{
 		Rmu1Settings unit = new Rmu1Settings();
 		unit.clockOffset = -86400;	// a day behind
-		Phone phone = new Phone(unit);
+		phone = new Phone(unit);
 		NavMenu menu = phone.start();
 		phone.connect();
 		assertTrue(Math.abs(MBP_STRUCTS.rmu1Status.rtcTime - now() + 86400) < 60);
@@ -82,13 +91,13 @@ public class RMU1CommandsTest
 		assertNotSame(read, MBP_STRUCTS.rmu1Status.paramData);
 		assertFalse(phone.shows("OK"));
 
-		// A restart of the app keeps the mode
-		phone.app.pause().stop().destroy();
+		// A restart of the app, closed from the connection screen, keeps the mode
+		phone.open(R.id.menu_bluetooth_connection);
 		phone.stop();
+		phone.app.pause().stop().destroy();
 		phone.start();
 		phone.open(R.id.menu_RMU1_commands);
 		assertTrue(phone.shows("Enable Radio Power"));
-		phone.stop();
 	}
 
 	@Test
@@ -96,13 +105,12 @@ public class RMU1CommandsTest
 	{
 		Rmu1Settings unit = new Rmu1Settings();
 		unit.lightSensor = false;
-		Phone phone = new Phone(unit);
+		phone = new Phone(unit);
 		phone.start();
 		phone.click("Connect");
 		phone.waitFor(unit.name);
 		phone.click(unit.name);
 		phone.waitFor("Unable to get Light Levels from the RMU1");
-		phone.stop();
 	}
 
 	/** Taps the access code field and saves the code typed in the dialog it opens */

@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,14 @@ public class ReadingsTest
 {
 	private static final int RED = 0xFFD32F2F, GREEN = 0xFF388E3C, YELLOW = 0xFFF9A825;
 
+	private Phone phone;
+
+	@After
+	public void switchOff()
+	{
+		phone.stop();
+	}
+
 	@Test
 	public void slotsShowTheirValuesAgainstTheLimitsAndTheInt1sOnTheSpinner() throws Exception
 	{
@@ -28,7 +37,7 @@ public class ReadingsTest
 		unit.batteryVolts = 3.2f;	// under the 3.3 V low threshold
 		unit.limits[0] = new float[] {-1.2f, -0.9f};	// -0.850 is over the high limit
 		unit.limits[1] = new float[] {-1.2f, -0.9f};	// -1.120 is within
-		Phone phone = new Phone(unit);
+		phone = new Phone(unit);
 		NavMenu menu = phone.start();
 		phone.connect();
 		phone.open(R.id.menu_readings);
@@ -67,7 +76,6 @@ public class ReadingsTest
 				"Output Voltage", "-0.910", " ", " ", "±20 V DC",
 				"Output Current", "0.004", " ", " ", "±150 mV DC",
 				"AC Input Voltage", "0.150", " ", " ", "DISABLED");
-		phone.stop();
 	}
 
 	private static void assertShown(Phone phone, String... texts)
