@@ -200,9 +200,9 @@ public class SetTypeTableView extends TableViewContainer {
                     if (mBTService != null) {
 
                         // The measurement index plus the same offset used when storing (3 for sub
-                        // RMUs, 0 otherwise) is compared with the current channel to highlight the
-                        // active row.
-                        if (getMeasurementPosition(position) + (MBP_STRUCTS.rmu1Status.isSubRmuSelected()?3:0) == (MBP_STRUCTS.rmu1Status.isSubRmuSelected()?MBP_STRUCTS.rmu1Status.paramXlData.getChannel():MBP_STRUCTS.rmu1Status.paramData.getChannel())) {
+                        // RMUs, 7 for Lite units, 0 otherwise) is compared with the current channel
+                        // to highlight the active row.
+                        if (getMeasurementPosition(position) + (MBP_STRUCTS.rmu1Status.isSubRmuSelected()?3:MBP_STRUCTS.rmu1Status.isLiteUnit()?7:0) == (MBP_STRUCTS.rmu1Status.isSubRmuSelected()?MBP_STRUCTS.rmu1Status.paramXlData.getChannel():MBP_STRUCTS.rmu1Status.paramData.getChannel())) {
                             convertView.setBackgroundResource(R.color.tableViewCellSelected);
                         } else {
                             convertView.setBackgroundResource(R.color.white);
