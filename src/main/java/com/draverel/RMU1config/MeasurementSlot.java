@@ -654,7 +654,7 @@ public class MeasurementSlot extends ViewContainerKeyboard {
                 if (n < 0.01) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle("Invalid Parameter")
-                            .setMessage("Area cannot be < 0.01")
+                            .setMessage("Shunt cannot be < 0.01")
                             .setPositiveButton("Okay",
                                     (dialogInterface, i) -> {
                                         showingAlert.set(false);
@@ -666,7 +666,7 @@ public class MeasurementSlot extends ViewContainerKeyboard {
                 if (n > 10e3) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle("Invalid Parameter")
-                            .setMessage("Area cannot be > 10000")
+                            .setMessage("Shunt cannot be > 10000")
                             .setPositiveButton("Okay",
                                     (dialogInterface, i) -> {
                                         showingAlert.set(false);
