@@ -39,7 +39,7 @@ public class BluetoothConnectionTest
 		phone.waitFor("Select a device");
 		phone.click(unit.name);
 		assertTrue(phone.busy());
-		phone.waitUntil(() -> !phone.busy() && phone.shows("Disconnect"), 120);
+		phone.waitUntil(() -> !phone.busy() && phone.shows("Disconnect") && phone.shows("1.20 G4"), 120);
 		for (String shown : new String[] {"Connected to " + unit.name, "1.20 G4", "104233", "RMU123PGM Firmware", "1.12", "RMU123PGM Serial", "020417"})
 			assertTrue(shown, phone.shows(shown));
 		assertEquals(BluetoothDevice.BOND_BONDED, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(unit.address).getBondState());
