@@ -39,12 +39,12 @@ public class BluetoothConnectionTest
 		phone.waitFor("Select a device");
 		phone.click(unit.name);
 		assertTrue(phone.busy());
-		phone.waitUntil(() -> !phone.busy() && phone.shows("Disconnect") && phone.shows("1.20 G4"), 120);
-		for (String shown : new String[] {"Connected to " + unit.name, "1.20 G4", "104233", "RMU123PGM Firmware", "1.12", "RMU123PGM Serial", "020417"})
+		BluetoothConnection screen = (BluetoothConnection) menu.getSupportFragmentManager().findFragmentByTag("BluetoothConnection");
+		phone.waitUntil(() -> screen.initialReadComplete && !phone.busy(), 120);
+		for (String shown : new String[] {"Disconnect", "Connected to " + unit.name, "1.20 G4", "104233", "RMU123PGM Firmware", "1.12", "RMU123PGM Serial", "020417"})
 			assertTrue(shown, phone.shows(shown));
 		assertEquals(BluetoothDevice.BOND_BONDED, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(unit.address).getBondState());
 		assertEquals(unit.bootVersion, MBP_STRUCTS.rmu1Status.bootVersion);
-		assertTrue(((BluetoothConnection) menu.getSupportFragmentManager().findFragmentByTag("BluetoothConnection")).initialReadComplete);
 
 		// Disconnect drops the link without the error; a link the programmer drops shows it
 		phone.click("Disconnect");
