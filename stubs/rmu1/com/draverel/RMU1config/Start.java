@@ -27,7 +27,7 @@ public class Start
 			String value = System.getProperty("rmu1." + field.getName());
 			if (value != null)
 				field.set(unit, field.getType() == String.class ? value : field.getType() == boolean.class ? Boolean.valueOf(value)
-						: field.getType() == int.class ? Integer.decode(value) : field.getType() == double.class ? Double.valueOf(value) : Float.valueOf(value));
+						: field.getType() == int.class ? (Object) Integer.decode(value) : field.getType() == double.class ? (Object) Double.valueOf(value) : Float.valueOf(value));
 		}
 		Phone phone = new Phone(unit);
 		NavMenu menu = phone.start();
