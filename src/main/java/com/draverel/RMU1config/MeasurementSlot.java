@@ -651,7 +651,7 @@ public class MeasurementSlot extends ViewContainerKeyboard {
                     /* Field is null or not a real float */
                 }
                 // The shunt value is clamped to the range 0.01 to 10000.
-                if (n < 0.01) {
+                if (n < 0.01f) {
                     new AlertDialog.Builder(getActivity())
                             .setTitle("Invalid Parameter")
                             .setMessage("Shunt cannot be < 0.01")

@@ -20,6 +20,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -255,11 +256,15 @@ public class ConfigurationTest
 		tap("Save");
 		assertTrue(phone.shows("Invalid Parameter") && phone.shows("Shunt cannot be > 10000"));
 		tap("Okay");
-		typeIn(R.id.extCurrentShunt, "2");
+		typeIn(R.id.extCurrentShunt, "0.005");
 		tap("Save");
-		assertEquals(2f, MBP_STRUCTS.rmu1Status.paramData.acCouponShuntResistance, 1e-6);
+		assertEquals(1, Collections.frequency(phone.shownTexts(), "Shunt cannot be < 0.01"));
+		tap("Okay");
+		assertEquals("0.010", ((EditText) top().findViewById(R.id.extCurrentShunt)).getText().toString());
+		tap("Save");
+		assertEquals(0.01f, MBP_STRUCTS.rmu1Status.paramData.acCouponShuntResistance, 1e-9);
 		assertEquals(DEFAULTS.couponSize, MBP_STRUCTS.rmu1Status.paramData.acCouponSize, 1e-9);
-		assertEquals("5000.000", text(R.id.scalingEditView));
+		assertEquals(1 / DEFAULTS.couponSize / 0.01f, Float.parseFloat(text(R.id.scalingEditView)), 0.01);
 
 		// The refresh button takes a new reading, red below the low limit and green above it
 		menu.findViewById(R.id.slotLowDisableSwitch).performClick();
