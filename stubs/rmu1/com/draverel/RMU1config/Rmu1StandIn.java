@@ -232,7 +232,8 @@ public class Rmu1StandIn extends BluetoothGattCallback implements ShadowBluetoot
 	public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status)
 	{
 		byte[] v = c.getValue();
-		radio.execute(() -> receive(v));
+		if (!radio.isShutdown())	// switched off, it hears nothing
+			radio.execute(() -> receive(v));
 		app.onCharacteristicWrite(g, c, status);
 	}
 

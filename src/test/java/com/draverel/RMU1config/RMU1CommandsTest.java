@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Collections;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,13 +93,32 @@ public class RMU1CommandsTest
 		assertNotSame(read, MBP_STRUCTS.rmu1Status.paramData);
 		assertFalse(phone.shows("OK"));
 
-		// A restart of the app, closed from the connection screen, keeps the mode
-		phone.open(R.id.menu_bluetooth_connection);
+		// The app's own disconnect here ends the link and opens no dialog
 		phone.stop();
+		assertFalse(menu.mBTService.isConnected());
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+
+		// A restart of the app keeps the mode
 		phone.app.pause().stop().destroy();
 		phone.start();
 		phone.open(R.id.menu_RMU1_commands);
 		assertTrue(phone.shows("Enable Radio Power"));
+	}
+
+	@Test
+	public void aFailedCommandEndsTheLinkWithItsError() throws Exception
+	{
+		phone = new Phone(new Rmu1Settings());
+		NavMenu menu = phone.start();
+		phone.connect();
+		phone.open(R.id.menu_RMU1_commands);
+		phone.standIn.stop();	// the unit is switched off
+		phone.click("Test Transmission");
+		phone.click("Yes");
+		phone.click("OK");	// the success shown at once
+		phone.waitFor("Unable to send command 0x20");
+		assertFalse(menu.mBTService.isConnected());
+		assertEquals(1, Collections.frequency(phone.shownTexts(), "Access Code"));	// the field's label, no dialog
 	}
 
 	@Test
