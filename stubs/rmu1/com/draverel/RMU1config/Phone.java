@@ -183,9 +183,20 @@ public class Phone
 
 	private View find(String text)
 	{
-		List<View> found = new ArrayList<>();
 		for (View root : roots())
-			collect(root, new ArrayList<>(), v -> text.equals(((TextView) v).getText().toString()) && found.add(v));
+		{
+			View view = find(root, text);
+			if (view != null)
+				return view;
+		}
+		return null;
+	}
+
+	/** The first view shown under the root whose text is given */
+	public static View find(View root, String text)
+	{
+		List<View> found = new ArrayList<>();
+		collect(root, new ArrayList<>(), v -> text.equals(((TextView) v).getText().toString()) && found.add(v));
 		return found.isEmpty() ? null : found.get(0);
 	}
 

@@ -302,7 +302,7 @@ public class ConfigurationTest
 		DrawerLayout drawer = menu.findViewById(R.id.drawer_layout);
 		drawer.openDrawer(GravityCompat.START);
 		slide(drawer);
-		tap(find(menu.findViewById(R.id.nav_view), title));
+		tap(Phone.find(menu.findViewById(R.id.nav_view), title));
 		slide(drawer);
 		settle(() -> true);
 	}
@@ -320,8 +320,8 @@ public class ConfigurationTest
 	/** Taps the text on the dialog on top, or else on the screen: the touch goes to the clickable view under it */
 	private void tap(String text) throws InterruptedException
 	{
-		View view = top() == null ? null : find(top().getWindow().getDecorView(), text);
-		view = view != null ? view : find(menu.getWindow().getDecorView(), text);
+		View view = top() == null ? null : Phone.find(top().getWindow().getDecorView(), text);
+		view = view != null ? view : Phone.find(menu.getWindow().getDecorView(), text);
 		assertTrue("No \"" + text + "\" on the screen; it shows " + phone.shownTexts(), view != null);
 		tap(view);
 	}
@@ -403,7 +403,7 @@ public class ConfigurationTest
 	/** The colour resource of the list row showing the text */
 	private int background(String text)
 	{
-		int colour = ((ColorDrawable) find(menu.findViewById(android.R.id.list), text).getBackground()).getColor();
+		int colour = ((ColorDrawable) Phone.find(menu.findViewById(android.R.id.list), text).getBackground()).getColor();
 		for (int id : new int[] {R.color.white, R.color.bgYellow, R.color.tableViewCellSelected})
 			if (menu.getColor(id) == colour)
 				return id;
@@ -413,22 +413,6 @@ public class ConfigurationTest
 	private boolean yellow(String text)
 	{
 		return background(text) == R.color.bgYellow;
-	}
-
-	/** The view shown that holds the text */
-	private static View find(View view, String text)
-	{
-		if (view.getVisibility() != View.VISIBLE)
-			return null;
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	/**

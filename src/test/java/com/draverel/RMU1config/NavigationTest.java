@@ -9,9 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
@@ -118,25 +116,12 @@ public class NavigationTest
 	/** Taps the drawer row whose text is given: the touch lands on the row that holds the text */
 	private void tapDrawerItem(String text) throws InterruptedException
 	{
-		View view = find(menu.findViewById(R.id.nav_view), text);
+		View view = Phone.find(menu.findViewById(R.id.nav_view), text);
 		if (view == null)
 			throw new AssertionError("No \"" + text + "\" in the drawer");
 		while (!view.isClickable())
 			view = (View) view.getParent();
 		view.performClick();
 		Phone.idle();
-	}
-
-	private static View find(View view, String text)
-	{
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-		{
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 }
