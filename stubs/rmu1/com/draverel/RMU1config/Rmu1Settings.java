@@ -11,6 +11,7 @@ public class Rmu1Settings
 	public String address = "00:80:25:4D:31:01";
 	public boolean inRange = true;	// the programmer is switched on and advertising
 	public boolean powered = true;	// the RMU1 (and INT1) behind it answer
+	public int refusedWrites = 0;	// writes the programmer refuses with a GATT failure before it takes them again
 	public boolean bootOnly = false;	// the RMU1 has no valid application and answers only its bootloader protocol
 	public int mfgOptions = 0;	// the manufacturer's option flags: 4 locks the report schedule, 8 data logger, 128 digital input, 256 AC peak
 	public int pgmVersion = 112, pgmBootVersion = 101, pgmSerial = 20417;

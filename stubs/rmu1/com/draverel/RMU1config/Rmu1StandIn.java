@@ -54,7 +54,7 @@ public class Rmu1StandIn extends BluetoothGattCallback implements ShadowBluetoot
 	private final T_MBP_PACKET in = new T_MBP_PACKET(4200);
 	private final long started = new Date().getTime();
 	private boolean esc;
-	private volatile boolean rebooting, linked;
+	private volatile boolean rebooting, linked, bonded;
 	private byte gpsPower = 1, radioPower = 1;
 	public volatile ByteBuffer int1Bond;	// what the INT1 was last told by a bond state command (0x30)
 	public volatile int testTransmissions;	// test transmissions the RMU1 was asked for (0x20)
@@ -159,6 +159,11 @@ public class Rmu1StandIn extends BluetoothGattCallback implements ShadowBluetoot
 	private void advertise()
 	{
 		BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+		boolean paired = device.getBondState() == BluetoothDevice.BOND_BONDED;
+		if (paired && !bonded)	// the phone's pairing request went through, and its Bluetooth says so
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+					.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED).putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
+		bonded = paired;
 		if (linked && (!s.inRange || ((ShadowBluetoothGatt) Shadow.extract(gatt)).isClosed()))
 			dropLink();
 		if (!s.inRange || rebooting || scanner == null)
@@ -231,6 +236,12 @@ public class Rmu1StandIn extends BluetoothGattCallback implements ShadowBluetoot
 	@Override
 	public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status)
 	{
+		if (s.refusedWrites > 0)	// the programmer is busy: the write fails and nothing reaches the unit
+		{
+			s.refusedWrites--;
+			app.onCharacteristicWrite(g, c, BluetoothGatt.GATT_FAILURE);
+			return;
+		}
 		byte[] v = c.getValue();
 		if (!radio.isShutdown())	// switched off, it hears nothing
 			radio.execute(() -> receive(v));

@@ -96,7 +96,7 @@ public class BTService extends Service {
     /**
      * Used directly as Timer delay in milliseconds and as a busy-screen value.
      */
-    public static final int BOND_CONNECT_TIMEOUT = 60; //60 ms timeout
+    public static final int BOND_CONNECT_TIMEOUT = 60; //60 s timeout
     public HashMap<String, BluetoothDevice> foundDevices = new HashMap<>();
 
     // Housekeeping
@@ -287,32 +287,36 @@ public class BTService extends Service {
         }
 
         @Override
-        public synchronized void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
+        public void onCharacteristicWrite(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, final int status) {
             // Packets leave strictly one at a time. The head packet is removed only when its write
-            // is confirmed, and the next one is scheduled from here, never in parallel.
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                if (packets.size() > 0) {
-                    packets.remove(0);
+            // is confirmed, and the next one is scheduled from here, never in parallel. The packet
+            // and message lists are the service's, so the service is locked, not this callback.
+            synchronized (BTService.this) {
+                if (status == BluetoothGatt.GATT_SUCCESS) {
                     if (packets.size() > 0) {
-                        mBtQueue.schedule(transmit(), BT_QUEUE_DELAY);
-                    } else {
-                        sendTries = 0;
-                        isBusy = false;
-                        //Clear the message we just sent from the beginning of the queue
-                        unsentMsgs.remove(0);
+                        packets.remove(0);
+                        if (packets.size() > 0) {
+                            mBtQueue.schedule(transmit(), BT_QUEUE_DELAY);
+                        } else {
+                            sendTries = 0;
+                            isBusy = false;
+                            //Clear the message we just sent from the beginning of the queue
+                            unsentMsgs.remove(0);
 
-                        //If there are more messages to send, send them!
-                        if (unsentMsgs.size() > 0)
-                            send();
+                            //If there are more messages to send, send them!
+                            if (unsentMsgs.size() > 0)
+                                send();
+                        }
+                    } else {
+                        Log.d(TAG, "onCharacteristicWrite failure 1, status = " + status);
                     }
+                    //Mark complete
+                    writeComplete = true;
                 } else {
-                    Log.d(TAG, "onCharacteristicWrite failure 1, status = " + status);
+                    // Not marked complete: transmit times out and writes the packet again.
+                    Log.d(TAG, "onCharacteristicWrite failure 2, status = " + status);
                 }
-            } else {
-                Log.d(TAG, "onCharacteristicWrite failure 2, status = " + status);
             }
-            //Mark complete
-            writeComplete = true;
         }
 
         @Override
@@ -656,7 +660,7 @@ public class BTService extends Service {
                     registerReceiver(mBondingBroadcastReceiver, filter);    // register our listener
                     Log.e(TAG, "Device create bond " + mBluetoothDevice.createBond());    //Generally this will return true upon success
                     //Start a new connectTimeout
-                    mBtQueue.schedule(getConnectTimeout(), BOND_CONNECT_TIMEOUT);
+                    mBtQueue.schedule(getConnectTimeout(), BOND_CONNECT_TIMEOUT * 1000);
                     break;
                 default:
                     break;
@@ -781,6 +785,11 @@ public class BTService extends Service {
     @Override
     public synchronized void onDestroy() {
         super.onDestroy();
+        // The scan, the link and the queue threads end with the service.
+        stopScanning();
+        reset(true);
+        mBtQueue.cancel();
+        mGattQueue.cancel();
         unregisterReceiver(mConnectionReceiver);
         try {
             unregisterReceiver(mBondingBroadcastReceiver);

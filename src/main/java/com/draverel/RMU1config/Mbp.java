@@ -626,12 +626,10 @@ final class Mbp {
             e.printStackTrace();
         }
         // Concatenate the parts together
-        int firmwareLength;
-        // Length assumes every chunk except the last is full-sized, which holds only when each
-        // read fills its 2040-byte buffer; a shorter read in the middle would overstate the total.
-        // An empty or unopenable asset leaves the list empty, so get(0) throws here.
-        firmwareLength = ((arrayList.size() - 1) * arrayList.get(0).limit());
-        firmwareLength += arrayList.get(arrayList.size() - 1).limit();
+        int firmwareLength = 0;
+        // The length is the sum of the chunks, whatever each read returned.
+        for (ByteBuffer part : arrayList)
+            firmwareLength += part.limit();
         Log.i(TAG, "firmwareLength = " + firmwareLength);
         ByteBuffer fwTmp;
 
@@ -1251,12 +1249,14 @@ final class Mbp {
                 // this covers back-to-back flags, which produce empty frames.
                 if (rxBuffer.getRawLength() >= 5) {
                     // Both the running FCS accumulated byte by byte and a full recomputation over
-                    // the raw buffer must agree; a CRC failure returns at once, leaving any bytes
-                    // still in the stream unread for this call.
+                    // the raw buffer must agree; a CRC failure drops the frame and returns at once,
+                    // leaving any bytes still in the stream unread for this call.
                     if (rxBufferCrc != FCS16.FCS16_GOOD ||
                             (!FCS16.fcs16_Verify(rxBuffer.getRawBuffer()))) {
                         Log.e(TAG, "CRC Check failed");
-
+                        rxBufferCrc = FCS16.FCS16_INIT;
+                        rxState = RxStates.GetData;
+                        rxBuffer.resetRaw();
                         return MbpError.CrcError;
                     }
                     // The CRC must be stripped only after verification and before dispatch, so
@@ -3465,11 +3465,12 @@ final class Mbp {
 	void SetBondState(boolean state) {
         ByteBuffer params;
 
-		// The version warning is shown, but the command is still sent afterwards.
+		// Programmer firmware that does not support it gets the message and no command.
 		if (MBP_STRUCTS.rmu1Status.pgmAppVersion < 103) { // PGM firmware before v1.03 does not support this
 			MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Firmware Not Current",
 					"RMU Programmer version is not current, this function "
 							+ "is not supported.", false );
+			return;
 		}
 
         // one state byte followed by the interruption cycle and schedule parameters
@@ -3498,7 +3499,9 @@ final class Mbp {
             public void run() {
 
                 if (SendWaitGeneric((byte) 0)) {
+                    BusyScreen.stop();
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Unable to ping the RMU1");
+                    return;
                 }
 
                 if (SendWaitGeneric((byte) 30))

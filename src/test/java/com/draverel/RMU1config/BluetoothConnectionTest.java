@@ -33,6 +33,7 @@ public class BluetoothConnectionTest
 	@Test
 	public void connectShowsTheUnitThenDisconnectAndADroppedLink() throws Exception
 	{
+		unit.refusedWrites = 1;	// the first write fails and is sent again
 		NavMenu menu = phone.start();
 		phone.click("Connect");
 		phone.waitFor("Scanning...");
@@ -80,6 +81,16 @@ public class BluetoothConnectionTest
 			Phone.idle();
 		assertFalse(phone.shows("Select a device"));
 		assertTrue(phone.shows("Connect"));
+	}
+
+	@Test
+	public void theServiceEndsItsScanWhenDestroyed() throws Exception
+	{
+		NavMenu menu = phone.start();
+		phone.click("Connect");
+		phone.waitFor("Scanning...");
+		menu.mBTService.onDestroy();
+		assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
 	}
 
 	@Test
