@@ -321,8 +321,8 @@ import java.util.TimerTask;
             // and 0 would post an instant timeout.
             if(newAlarm > 500)
             {
-                // newAlarm is in milliseconds, update() takes seconds
-                update(null, newAlarm / 1000);
+                // newAlarm is in milliseconds, update() takes seconds, rounded so 500 to 999 ms is 1
+                update(null, (newAlarm + 500) / 1000);
             }
             else
             {

@@ -182,12 +182,13 @@ public class Configurations {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 Log.e(TAG, "Need write storage permission");
-                ((NavMenu) activity).okayScreen.start("Need STORAGE permission", "To write the config, please allow the app STORAGE permissions to your device.");
+                if (activity instanceof NavMenu)    // ImportDataActivity shows the save result alone
+                    ((NavMenu) activity).okayScreen.start("Need STORAGE permission", "To write the config, please allow the app STORAGE permissions to your device.");
             } else {
                 ActivityCompat.requestPermissions(activity, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 0);
             }
-            // The save is abandoned without a callback, so the caller gets no result when
-            // permission is missing.
+            // The save is abandoned, and the caller is told it failed.
+            delegate.onFileSaved(ConfigurationCallbackErrors.WriteFailure, name);
             return;
         }
 
@@ -197,7 +198,7 @@ public class Configurations {
             if(new File(storageState, "Config").isDirectory()){
                 Log.e(TAG, "Config exists!");
             }
-            // This failure path and the one below return without notifying the delegate.
+            delegate.onFileSaved(ConfigurationCallbackErrors.WriteFailure, name);
             return;
         }
 

@@ -81,6 +81,8 @@ public class Depolarization extends ViewContainerKeyboard {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The day values were never loaded without the service, so nothing is written back.
+        if (mBTService == null) return;
         // Converts days back to report intervals for the current channel. For example, 2 days at
         // 3600 s is 172800 / 3600 = 48. Rounding in both directions means a value can change after
         // a round trip.

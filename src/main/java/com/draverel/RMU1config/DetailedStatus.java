@@ -556,6 +556,7 @@ public class DetailedStatus extends TableViewContainer
 			// The rows are rebuilt from scratch in display order, with a separator after each
 			// section. The INT1 sections appear only when showSubRmus is set.
 			clearData();
+			int1DisableStartPosition = Integer.MAX_VALUE;
 
 			//Static mbp information
 			loadData(this, unitInfoTitles, unitInfoDetails);
@@ -624,8 +625,7 @@ public class DetailedStatus extends TableViewContainer
 						if((MBP_STRUCTS.rmu1Status.generation() < 4) || !MBP_STRUCTS.rmu1Status.subRmuDetected[0] || !MBP_STRUCTS.rmu1Status.showSubRmus){
 							holder.textView.setEnabled(false);
 							// This records only the first disabled INT1 heading position. The
-							// value starts at MAX_VALUE, and nothing here resets it, so it holds
-							// across data reloads.
+							// value starts at MAX_VALUE, and updateData resets it on each reload.
 							if(int1DisableStartPosition >= Integer.MAX_VALUE)
 								int1DisableStartPosition = position;
 						}

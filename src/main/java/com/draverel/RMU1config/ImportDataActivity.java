@@ -13,6 +13,7 @@ import android.util.Log;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -112,12 +113,15 @@ public class ImportDataActivity extends FragmentActivity implements Configuratio
                 return true;
             }
 
-            // Reads the provided file into a buffer
+            // Reads the provided file into a buffer, to the end of the stream: available() is only
+            // an estimate, and a streaming source may report none.
             final BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
-            // available() is only an estimate of the readable bytes, so a larger or streaming
-            // source can be cut short. bytesRead may be smaller than the buffer.
-            final byte[] inputBuffer = new byte[bufferedInputStream.available()];
-            final int bytesRead = bufferedInputStream.read(inputBuffer);
+            final ByteArrayOutputStream contents = new ByteArrayOutputStream();
+            final byte[] chunk = new byte[4096];
+            int bytesRead = 0;
+            for (int n; (n = bufferedInputStream.read(chunk)) > 0; bytesRead += n)
+                contents.write(chunk, 0, n);
+            final byte[] inputBuffer = contents.toByteArray();
             Log.d(TAG, "Read " + bytesRead + " bytes");
             inputStream.close();
 

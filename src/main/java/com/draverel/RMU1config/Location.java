@@ -109,8 +109,9 @@ public class Location extends ViewContainerKeyboard implements OnMapReadyCallbac
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		// newMarker must be set by now, which only happens once configureMap has run with a map.
-		// Otherwise this dereference throws.
+		// newMarker is set once configureMap has run with a map; without it nothing was shown or
+		// moved, and nothing is written back.
+		if (newMarker == null) return;
 		float latitude = (float)newMarker.getPosition().latitude;
 		float longitude = (float)newMarker.getPosition().longitude;
 
@@ -148,7 +149,8 @@ public class Location extends ViewContainerKeyboard implements OnMapReadyCallbac
 
 		switch (v.getId()) {
 			case R.id.lockSwitch:
-				// Lock the map GUI
+				// Lock the map GUI, once the map has its marker
+				if (newMarker == null) break;
 				newMarker.showInfoWindow();
 				if (lockGpsSwitch.isChecked() && rmu1Status.hasGpsPosition()) {
 					// 'Lock' moves the marker to the phone's GPS fix. 'Unlock' returns it to the
@@ -347,8 +349,9 @@ public class Location extends ViewContainerKeyboard implements OnMapReadyCallbac
 				break;
 		}
 
-		// This assumes the map is attached, and throws if googleMap was cleared by onPause.
-		googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(gpsLat, gpsLong), 12));
+		// Without a map (not ready yet, or cleared by onPause) only the fields show the value.
+		if (googleMap != null)
+			googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(gpsLat, gpsLong), 12));
 		updateUI();
 	}
 }

@@ -518,9 +518,9 @@ public class MeasurementSlot extends ViewContainerKeyboard {
                     } catch (NumberFormatException e) {
                         return "1.0";
                     }
-                    if (viewId == 0) {
-                        // Only the first field, the 4mA reading, is clamped here; the other fields
-                        // are passed through unchanged.
+                    if (viewId == 2) {
+                        // Only the third field, the loop shunt resistance, is clamped here; the
+                        // readings are passed through unchanged.
                         if (n < 0.001) {
                             return "0.001";
                         }

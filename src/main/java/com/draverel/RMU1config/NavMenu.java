@@ -1191,7 +1191,9 @@ public class NavMenu extends AppCompatActivity
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                out.close();
             }
+            in.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

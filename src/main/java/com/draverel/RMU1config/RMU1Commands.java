@@ -114,13 +114,14 @@ public class RMU1Commands
                 MBP_STRUCTS.SendError(getContext(), "Unable to connect with the RMU1");
             } else {
                 // Waits up to 500 ms for a reply to the ping. Each miss schedules another attempt,
-                // and pingTries counts them. The no-RMU1 broadcast goes out only when the count
-                // reaches exactly 60, so the count must be reset before a new reconnect sequence
-                // starts.
+                // and pingTries counts them. At 60 the attempts end, with the no-RMU1 broadcast
+                // while the screen is attached, so the count must be reset before a new reconnect
+                // sequence starts.
                 if (mBTService.mMbp.MessageWait((byte) -128, 500, mBTService.mMbp.RMU1Device) != Mbp.MbpError.Success) {
                     BusyScreen.update("Contacting the RMU1", 2);
-                    if (pingTries == 60 && getContext() != null) {
-                        MBP_STRUCTS.SendBroadcast(getContext(), "com.draverel.mbp.ACTION_MBP_NO_RMU1");
+                    if (pingTries == 60) {
+                        if (getContext() != null)
+                            MBP_STRUCTS.SendBroadcast(getContext(), "com.draverel.mbp.ACTION_MBP_NO_RMU1");
                     } else {
                         pingTries++;
                         AsyncTask.execute(getReconnectTask());

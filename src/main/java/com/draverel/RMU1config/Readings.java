@@ -272,11 +272,11 @@ public class Readings extends ViewContainer implements AdapterView.OnItemSelecte
         if (!slotEnable)
             return "---";
 
-        // For a sub-RMU the over-range flags are read from row 0 of the sub-RMU arrays, not from
-        // selectedRmu - 1 as the readings are. OVER+ takes priority when both flags are set.
-        if ((!rmu1Status.isSubRmuSelected() && rmu1Status.slotOverPos[slot] != 0) || (rmu1Status.isSubRmuSelected() && rmu1Status.subRmuSlotOverPos[0][slot] != 0))
+        // For a sub-RMU the over-range flags are read from row selectedRmu - 1 of the sub-RMU
+        // arrays, as the readings are. OVER+ takes priority when both flags are set.
+        if ((!rmu1Status.isSubRmuSelected() && rmu1Status.slotOverPos[slot] != 0) || (rmu1Status.isSubRmuSelected() && rmu1Status.subRmuSlotOverPos[rmu1Status.selectedRmu - 1][slot] != 0))
             limitOverLimitDescr = "OVER+";
-        else if ((rmu1Status.isSubRmuSelected() || rmu1Status.slotOverNeg[slot] != 0) && (!rmu1Status.isSubRmuSelected() || rmu1Status.subRmuSlotOverNeg[0][slot] != 0))
+        else if ((rmu1Status.isSubRmuSelected() || rmu1Status.slotOverNeg[slot] != 0) && (!rmu1Status.isSubRmuSelected() || rmu1Status.subRmuSlotOverNeg[rmu1Status.selectedRmu - 1][slot] != 0))
             limitOverLimitDescr = "OVER-";
 
         return limitOverLimitDescr;
@@ -338,8 +338,8 @@ public class Readings extends ViewContainer implements AdapterView.OnItemSelecte
         updateSlot(4, slot5LowLimitLabel, slot5HighLimitLabel, slot5Val, slot5Label, slot5DetailLabel);
         updateSlot(5, slot6LowLimitLabel, slot6HighLimitLabel, slot6Val, slot6Label, slot6DetailLabel);
 
-        // The sub-RMU battery always comes from index 0, whichever sub-unit is selected.
-        float battery = rmu1Status.isSubRmuSelected() ? rmu1Status.subRmuBatteryVolts[0] : rmu1Status.batteryVolts;
+        // The sub-RMU battery comes from the selected sub-unit's row, selectedRmu - 1.
+        float battery = rmu1Status.isSubRmuSelected() ? rmu1Status.subRmuBatteryVolts[rmu1Status.selectedRmu - 1] : rmu1Status.batteryVolts;
         // Thresholds are stored in thousandths and compared against volts, so 3300 becomes 3.3 V.
         float batLow = rmu1Status.paramData.batteryLowThreshold / 1000f;
         float batDead = rmu1Status.paramData.batteryDeadThreshold / 1000f;

@@ -374,7 +374,7 @@ class Rmu1Status
 				px = null;
 			}
 
-			bb.position(bb.position() + 884);
+			bb.position(bb.position() + (hasXlSetup ? 3118 : 0));
 
 			// check CRC
 			pc.position(pc.capacity());
@@ -416,6 +416,7 @@ class Rmu1Status
 			else
 			{
 				paramXlData = new T_PARAM_XLPARAMETERS();
+				return LoadConfigDataErrors.NoParamXlData;
 			}
 
 			return LoadConfigDataErrors.Success;

@@ -113,33 +113,27 @@ public class SetInterruptionMethodTableView extends TableViewContainer implement
 		public View getView(int position, View convertView, ViewGroup parent) {
 			getItemViewType(position);
 
-			View view;
+			// A recycled row is bound again like a new one, so its text and highlight follow the data.
+			View view = (convertView != null) ? convertView : mInflater.inflate(R.layout.item_row, parent, false);
+			ViewHolder holder = new ViewHolder();
+			holder.textView = view.findViewById(R.id.text);
 
-			if (convertView == null) {
-				ViewHolder holder = new ViewHolder();
-				view = mInflater.inflate(R.layout.item_row, parent, false);
-				holder.textView = view.findViewById(R.id.text);
+			holder.textView.setText(getText(position));
 
-				holder.textView.setText(getText(position));
+			// The current method is highlighted using the same position-to-code mapping as
+			// onItemClick.
+			if (mBTService != null) {
 
-				// The current method is highlighted using the same position-to-code mapping as
-				// onItemClick. The highlight and text are set only when a new row view is
-				// inflated.
-				if (mBTService != null) {
-
-					// Highlight the currently selected method
-					int color = R.color.white;
-					int pos = MBP_STRUCTS.rmu1Status.selectedRmu == 0 ? MBP_STRUCTS.rmu1Status.paramData.interruptionMethod : MBP_STRUCTS.rmu1Status.paramXlData.interruptionMethod[MBP_STRUCTS.rmu1Status.selectedRmu - 1];
-					if (position == pos) {
-						color = R.color.tableViewCellSelected;
-					}
-					if (SetInterruptionMethodTableView.this.getContext() != null)
-						view.setBackgroundColor(ContextCompat.getColor(SetInterruptionMethodTableView.this.getContext(),color));
+				// Highlight the currently selected method
+				int color = R.color.white;
+				int pos = MBP_STRUCTS.rmu1Status.selectedRmu == 0 ? MBP_STRUCTS.rmu1Status.paramData.interruptionMethod : MBP_STRUCTS.rmu1Status.paramXlData.interruptionMethod[MBP_STRUCTS.rmu1Status.selectedRmu - 1];
+				if (position == pos) {
+					color = R.color.tableViewCellSelected;
 				}
-				view.setTag(holder);
-			} else {
-				view = convertView;
+				if (SetInterruptionMethodTableView.this.getContext() != null)
+					view.setBackgroundColor(ContextCompat.getColor(SetInterruptionMethodTableView.this.getContext(),color));
 			}
+			view.setTag(holder);
 
 			return view;
 		}

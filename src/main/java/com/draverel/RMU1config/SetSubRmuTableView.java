@@ -76,73 +76,72 @@ public class SetSubRmuTableView extends TableViewContainer implements AdapterVie
         public View getView(int position, View convertView, ViewGroup parent) {
             getItemViewType(position);
 
-            // Colors are set only when a new row is inflated; a recycled convertView keeps the
-            // text and background it was first given.
-            if (convertView == null) {
-                ViewHolder holder = new ViewHolder();
+            // A recycled row is bound again like a new one, so its text and colours follow the
+            // data.
+            if (convertView == null)
                 convertView = mInflater.inflate(R.layout.item_row, parent, false);
-                holder.textView = convertView.findViewById(R.id.text);
-                holder.textView.setText(getText(position));
+            ViewHolder holder = new ViewHolder();
+            holder.textView = convertView.findViewById(R.id.text);
+            holder.textView.setText(getText(position));
 
-                if (mBTService != null) {
-                    int backgroundColor = R.color.white;
+            if (mBTService != null) {
+                int backgroundColor = R.color.white;
 
-                    // Row 0 is the main RMU and rows 1 and up are sub RMUs; the row matching
-                    // selectedRmu is highlighted even when nothing has changed.
-                    if(position == MBP_STRUCTS.rmu1Status.selectedRmu) {
-                        backgroundColor = R.color.tableViewCellSelected;
+                // Row 0 is the main RMU and rows 1 and up are sub RMUs; the row matching
+                // selectedRmu is highlighted even when nothing has changed.
+                if(position == MBP_STRUCTS.rmu1Status.selectedRmu) {
+                    backgroundColor = R.color.tableViewCellSelected;
+                }
+
+                if (MBP_STRUCTS.rmu1Status.originalParamData != null && MBP_STRUCTS.rmu1Status.originalParamXlData != null) {
+                    for (int i = 0; i < MBP_STRUCTS.rmu1Status.originalParamData.slot.length; i++) {
+                        // Only row 0 is compared against the main parameter block; a differing
+                        // slot or slotMapSelect marks it changed, and the first difference is
+                        // enough.
+                        if (position == 0 && (MBP_STRUCTS.rmu1Status.originalParamData.slot[i].compareTo(MBP_STRUCTS.rmu1Status.paramData.slot[i]) != 0
+                                || MBP_STRUCTS.rmu1Status.paramData.slotMapSelect != MBP_STRUCTS.rmu1Status.originalParamData.slotMapSelect)) {
+
+                            backgroundColor = R.color.tableViewCellSelected;
+
+                            // A row that is both selected and changed gets its own color,
+                            // distinct from the plain selected or changed shading.
+                            if (position == MBP_STRUCTS.rmu1Status.selectedRmu) {
+                                backgroundColor = R.color.tableViewCellSelectedChanged;
+                            }
+
+                            break;
+                        }
                     }
 
-                    if (MBP_STRUCTS.rmu1Status.originalParamData != null && MBP_STRUCTS.rmu1Status.originalParamXlData != null) {
-                        for (int i = 0; i < MBP_STRUCTS.rmu1Status.originalParamData.slot.length; i++) {
-                            // Only row 0 is compared against the main parameter block; a differing
-                            // slot or slotMapSelect marks it changed, and the first difference is
-                            // enough.
-                            if (position == 0 && (MBP_STRUCTS.rmu1Status.originalParamData.slot[i].compareTo(MBP_STRUCTS.rmu1Status.paramData.slot[i]) != 0
-                                    || MBP_STRUCTS.rmu1Status.paramData.slotMapSelect != MBP_STRUCTS.rmu1Status.originalParamData.slotMapSelect)) {
+                    for (int i = 0; i < MBP_STRUCTS.rmu1Status.paramXlData.slot.length; i++) {
 
-                                backgroundColor = R.color.tableViewCellSelected;
+                        // Sub RMU row i + 1 maps to paramXlData.slot[i], so row 1 checks
+                        // slot[0] and channelMapSelect[0].
+                        if (position == i + 1) {
+                            for (int j = 0; j < MBP_STRUCTS.rmu1Status.paramXlData.slot[i].length; j++) {
 
-                                // A row that is both selected and changed gets its own color,
-                                // distinct from the plain selected or changed shading.
-                                if (position == MBP_STRUCTS.rmu1Status.selectedRmu) {
-                                    backgroundColor = R.color.tableViewCellSelectedChanged;
-                                }
+                                if (MBP_STRUCTS.rmu1Status.paramXlData.slot[i][j].compareTo(MBP_STRUCTS.rmu1Status.originalParamXlData.slot[i][j]) != 0
+                                        || MBP_STRUCTS.rmu1Status.paramXlData.channelMapSelect[i] != MBP_STRUCTS.rmu1Status.originalParamXlData.channelMapSelect[i]) {
 
-                                break;
-                            }
-                        }
+                                    backgroundColor = R.color.tableViewCellSelected;
 
-                        for (int i = 0; i < MBP_STRUCTS.rmu1Status.paramXlData.slot.length; i++) {
-
-                            // Sub RMU row i + 1 maps to paramXlData.slot[i], so row 1 checks
-                            // slot[0] and channelMapSelect[0].
-                            if (position == i + 1) {
-                                for (int j = 0; j < MBP_STRUCTS.rmu1Status.paramXlData.slot[i].length; j++) {
-
-                                    if (MBP_STRUCTS.rmu1Status.paramXlData.slot[i][j].compareTo(MBP_STRUCTS.rmu1Status.originalParamXlData.slot[i][j]) != 0
-                                            || MBP_STRUCTS.rmu1Status.paramXlData.channelMapSelect[i] != MBP_STRUCTS.rmu1Status.originalParamXlData.channelMapSelect[i]) {
-
-                                        backgroundColor = R.color.tableViewCellSelected;
-
-                                        if (position == MBP_STRUCTS.rmu1Status.selectedRmu) {
-                                            backgroundColor = R.color.tableViewCellSelectedChanged;
-                                        }
+                                    if (position == MBP_STRUCTS.rmu1Status.selectedRmu) {
+                                        backgroundColor = R.color.tableViewCellSelectedChanged;
                                     }
                                 }
                             }
-
                         }
-                    }
 
-                    // The adapter can outlive the fragment's attachment, so the color lookup is
-                    // skipped without a context.
-                    if (getContext() != null)
-                        convertView.setBackgroundColor(ContextCompat.getColor(getContext(), backgroundColor));
+                    }
                 }
 
-                convertView.setTag(holder);
+                // The adapter can outlive the fragment's attachment, so the color lookup is
+                // skipped without a context.
+                if (getContext() != null)
+                    convertView.setBackgroundColor(ContextCompat.getColor(getContext(), backgroundColor));
             }
+
+            convertView.setTag(holder);
 
             return convertView;
         }

@@ -82,7 +82,8 @@ public abstract class ViewContainer extends Fragment implements View.OnClickList
     public abstract void onClick(View view);
 
     public void addClickListeners(View view, int viewId){
-        ViewGroup layout = view.findViewById(viewId);
+        // A group without an id is taken as it is; findViewById(NO_ID) finds nothing.
+        ViewGroup layout = view.getId() == viewId ? (ViewGroup) view : view.findViewById(viewId);
 
         if (layout == null) {
             return;
@@ -100,8 +101,7 @@ public abstract class ViewContainer extends Fragment implements View.OnClickList
             } else if (child instanceof RadioGroup) {
                 ((RadioGroup)child).setOnCheckedChangeListener((radioGroup, i1) -> onClick(mRootView.findViewById(radioGroup.getCheckedRadioButtonId())));
             }else if (child instanceof ViewGroup) {
-                // Nested layouts are searched by their own id; a child group without an id yields
-                // null from findViewById and is skipped along with its children.
+                // Nested layouts, with or without an id, are searched in turn.
                 addClickListeners(child, child.getId());
             }
         }
@@ -113,7 +113,7 @@ public abstract class ViewContainer extends Fragment implements View.OnClickList
     }
 
     private void enableControls(View view, int viewId, final boolean enabled) {
-        ViewGroup layout = view.findViewById(viewId);
+        ViewGroup layout = view.getId() == viewId ? (ViewGroup) view : view.findViewById(viewId);
 
         if (layout == null) {
             return;

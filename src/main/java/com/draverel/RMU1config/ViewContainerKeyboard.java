@@ -59,7 +59,8 @@ public abstract class ViewContainerKeyboard extends ViewContainer implements Vie
 
     @Override
     public  void addClickListeners(View root, int layoutId) {
-        ViewGroup vg = root.findViewById(layoutId);
+        // A group without an id is taken as it is; findViewById(NO_ID) finds nothing.
+        ViewGroup vg = root.getId() == layoutId ? (ViewGroup) root : root.findViewById(layoutId);
         if( vg == null) return;
         for (int i = 0; i < vg.getChildCount(); i++) {
 
@@ -158,8 +159,7 @@ public abstract class ViewContainerKeyboard extends ViewContainer implements Vie
     }
 
     /**
-     * Single-field form. An empty label hides the label row, and an empty input also hides the
-     * edit field itself (see the visibility rule below).
+     * Single-field form. An empty label hides the label row; the edit field always shows.
      */
     public void showTextDialog(final String title, final String input, final int selectionPosition, final DialogInterface.OnDismissListener onDismissListener, final ViewContainerKeyboard.TextDialogInterface textDialogInterface) {
         String[] labels = new String[]{""};
@@ -284,8 +284,8 @@ public abstract class ViewContainerKeyboard extends ViewContainer implements Vie
             label.setText(fieldLabels[k]);
 
             final androidx.appcompat.widget.AppCompatEditText value = entryLine.findViewById(R.id.editText);
-            // A field whose initial entry is empty is hidden, so it cannot be filled in.
-            value.setVisibility(fieldEntries[k].isEmpty() ? View.GONE : View.VISIBLE);
+            // Every field shows, an empty one too, so it can be filled in.
+            value.setVisibility(View.VISIBLE);
             value.setText(fieldEntries[k]);
             value.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             // View ids are set to the field index (0, 1, ...) so save can find each field with
@@ -379,7 +379,7 @@ public abstract class ViewContainerKeyboard extends ViewContainer implements Vie
 
             value.setHint("VVVV-WW-XXXX-YYYYYYYY-ZZZZ");
 
-            value.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            value.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             value.setId(k);
             value.setOnFocusChangeListener(new TextEntryOnFocusChangeListener(dialogInterface));
             value.setOnEditorActionListener(new TextEntryOnEditorActionListener(dialogInterface, fieldLabels, saveAndCloseButton));

@@ -145,8 +145,14 @@ public class WiringDiagram extends ViewContainer {
             e.printStackTrace();
         }
         // A missing asset leaves istr null, which decodeStream turns into a null bitmap, and the
-        // caller shows a toast. The stream is not closed here.
-        return BitmapFactory.decodeStream(istr);
+        // caller shows a toast. The stream is closed once decoded.
+        Bitmap bitmap = BitmapFactory.decodeStream(istr);
+        try {
+            if (istr != null) istr.close();
+        } catch (final IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
     @Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -133,6 +134,14 @@ public class ConfigurationFilesTest
 		assertEquals(Intent.ACTION_SENDTO, sent.getAction());
 		assertEquals("RMU1 Configuration rmu1_104233.cfg", sent.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals(Uri.fromFile(saved), sent.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		// Without storage permission the phone asks for it, and the save ends in the error
+		shadowOf(menu.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		phone.click("Save Configuration");
+		phone.click("Okay");
+		phone.waitFor("Overwrite configuration?");
+		phone.click("Okay");
+		see("File save error", "Unable to save the file, please ensure this app has write permissions.");
 	}
 
 	@Test

@@ -226,10 +226,10 @@ public class ConfigurationTest
 		setType("Rectifier", "Sensor Inputs");
 		tap("Sensor 1");
 		tap("4-20mA Calculator");
-		fill("20", "100", "10");
+		fill("0", "100", "10");
 		tap("Save");
-		assertEquals("500.000", text(R.id.scalingEditView));
-		assertEquals("0.000", text(R.id.offsetEditView));
+		assertEquals("625.000", text(R.id.scalingEditView));
+		assertEquals("-25.000", text(R.id.offsetEditView));
 
 		// Coupon: the area typed in the units picked, more than 0
 		back();

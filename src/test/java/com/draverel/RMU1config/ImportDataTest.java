@@ -112,10 +112,18 @@ public class ImportDataTest
 		view(Uri.fromFile(stored));
 		assertEquals("File already imported", title());
 
-		// A mail app's attachment comes as content, named by the mail app; one that cannot be read is refused
+		// A mail app's attachment comes as content, named by the mail app and streamed with no bytes said to be
+		// available ahead; one that cannot be read is refused
 		Robolectric.setupContentProvider(Mail.class, "com.example.mail");
 		Uri attachment = Uri.parse("content://com.example.mail/attachments/2.cfg");
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(attachment, new ByteArrayInputStream(config));
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(attachment, new ByteArrayInputStream(config)
+		{
+			@Override
+			public synchronized int available()
+			{
+				return 0;
+			}
+		});
 		view(attachment);
 		assertEquals("unit7", ((TextView) dialog().findViewById(R.id.editText)).getText().toString());
 		tap(AlertDialog.BUTTON_POSITIVE);

@@ -49,5 +49,12 @@ public class ManualsTest
 				assertEquals(asset.readAllBytes().length, copy.length());
 			}
 		}
+
+		// Turned, the phone makes the screen again: the same manual under its title
+		phone.app.recreate();
+		Phone.idle();
+		menu = (NavMenu) phone.app.get();
+		assertEquals("SUB1 Manual", menu.getSupportActionBar().getTitle());
+		assertEquals("SUB1-MAN-001-100.pdf", ((ManualViewer) menu.getSupportFragmentManager().findFragmentByTag("ManualViewer")).manualName);
 	}
 }

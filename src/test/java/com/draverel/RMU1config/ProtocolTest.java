@@ -31,6 +31,11 @@ public class ProtocolTest
 		assertEquals(0, loaded.paramXlData.compareTo(status.paramXlData));
 		assertEquals(45.5f, loaded.paramData.latitude, 0f);
 
+		// An old file holds the parameters alone: they load, the XL parameters take their defaults
+		assertEquals(Rmu1Status.LoadConfigDataErrors.NoParamXlData, loaded.loadConfigData(Arrays.copyOf(file, file.length - 3118), false));
+		assertEquals(0, loaded.paramData.compareTo(status.paramData));
+		assertEquals(0, loaded.paramXlData.compareTo(new Rmu1Status().paramXlData));
+
 		byte[] damaged = file.clone();
 		damaged[100] ^= 0x01;
 		assertEquals(Rmu1Status.LoadConfigDataErrors.ParsingError, loaded.loadConfigData(damaged, false));
@@ -53,6 +58,12 @@ public class ProtocolTest
 
 		raw.put(5, (byte) 0x55);
 		assertEquals(Mbp.MbpError.CrcError, mbp.RxProcess(new ByteArrayInputStream(frame(raw))));
+
+		// The damaged frame is dropped: the next good one lands
+		raw.put(5, (byte) 0x7E).putFloat(8, 18.5f).position(12);
+		raw.putShort(FCS16.fcs16_Add(raw));
+		assertEquals(Mbp.MbpError.Success, mbp.RxProcess(new ByteArrayInputStream(frame(raw))));
+		assertEquals(18.5f, MBP_STRUCTS.rmu1Status.batteryTemperature, 0f);
 	}
 
 	// Flags and escapes as a device sends them

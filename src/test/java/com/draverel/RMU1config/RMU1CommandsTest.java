@@ -119,6 +119,7 @@ public class RMU1CommandsTest
 		phone.waitFor("Unable to send command 0x20");
 		assertFalse(menu.mBTService.isConnected());
 		assertEquals(1, Collections.frequency(phone.shownTexts(), "Access Code"));	// the field's label, no dialog
+		phone.waitUntil(() -> !Phone.find(menu.findViewById(android.R.id.content), "Test Transmission").isEnabled(), 10);	// the commands wait for a link
 	}
 
 	@Test
