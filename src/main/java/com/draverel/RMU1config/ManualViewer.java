@@ -15,7 +15,7 @@ import com.shockwave.pdfium.PdfDocument;
 public class ManualViewer extends ViewContainer implements OnLoadCompleteListener, OnPageErrorListener {
 	/**
 	 * This file name is used only when the no-argument constructor is called directly. newInstance
-	 * always replaces it, and its arguments restore both fields when the fragment is recreated.
+	 * always replaces it, and the saved state restores both fields when the fragment is recreated.
 	 */
 	public String manualName = "RMU1-MAN-001-121.pdf";
 	public String windowTitle = "";
@@ -36,20 +36,23 @@ public class ManualViewer extends ViewContainer implements OnLoadCompleteListene
 		final ManualViewer instance = new ManualViewer();
 		instance.manualName = manualName;
 		instance.windowTitle = windowTitle;
-		Bundle arguments = new Bundle();
-		arguments.putString("manualName", manualName);
-		arguments.putString("windowTitle", windowTitle);
-		instance.setArguments(arguments);
 		return instance;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		if (getArguments() != null) {
-			manualName = getArguments().getString("manualName", manualName);
-			windowTitle = getArguments().getString("windowTitle", windowTitle);
+		if (savedInstanceState != null) {
+			manualName = savedInstanceState.getString("manualName", manualName);
+			windowTitle = savedInstanceState.getString("windowTitle", windowTitle);
 		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
+		bundle.putString("manualName", manualName);
+		bundle.putString("windowTitle", windowTitle);
 	}
 
 	@Override
