@@ -94,7 +94,7 @@ public class BTService extends Service {
     private final Handler mScanHandler = new Handler();
     public static final int CONNECT_TIMEOUT = 10000; //10 second timeout
     /**
-     * Used directly as Timer delay in milliseconds and as a busy-screen value.
+     * In seconds, as the busy screen shows it; the Timer delay is this times 1000.
      */
     public static final int BOND_CONNECT_TIMEOUT = 60; //60 s timeout
     public HashMap<String, BluetoothDevice> foundDevices = new HashMap<>();
