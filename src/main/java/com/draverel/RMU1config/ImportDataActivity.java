@@ -118,10 +118,10 @@ public class ImportDataActivity extends FragmentActivity implements Configuratio
             final BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream);
             final ByteArrayOutputStream contents = new ByteArrayOutputStream();
             final byte[] chunk = new byte[4096];
-            int bytesRead = 0;
-            for (int n; (n = bufferedInputStream.read(chunk)) > 0; bytesRead += n)
+            for (int n; (n = bufferedInputStream.read(chunk)) > 0; )
                 contents.write(chunk, 0, n);
             final byte[] inputBuffer = contents.toByteArray();
+            final int bytesRead = inputBuffer.length;
             Log.d(TAG, "Read " + bytesRead + " bytes");
             inputStream.close();
 

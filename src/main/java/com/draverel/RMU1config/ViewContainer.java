@@ -81,9 +81,13 @@ public abstract class ViewContainer extends Fragment implements View.OnClickList
     @Override
     public abstract void onClick(View view);
 
+    /** The group with the id, the view itself when it has that id: findViewById(NO_ID) finds nothing. */
+    static ViewGroup layoutOf(View view, int viewId){
+        return view.getId() == viewId ? (ViewGroup) view : view.findViewById(viewId);
+    }
+
     public void addClickListeners(View view, int viewId){
-        // A group without an id is taken as it is; findViewById(NO_ID) finds nothing.
-        ViewGroup layout = view.getId() == viewId ? (ViewGroup) view : view.findViewById(viewId);
+        ViewGroup layout = layoutOf(view, viewId);
 
         if (layout == null) {
             return;
@@ -113,7 +117,7 @@ public abstract class ViewContainer extends Fragment implements View.OnClickList
     }
 
     private void enableControls(View view, int viewId, final boolean enabled) {
-        ViewGroup layout = view.getId() == viewId ? (ViewGroup) view : view.findViewById(viewId);
+        ViewGroup layout = layoutOf(view, viewId);
 
         if (layout == null) {
             return;

@@ -59,8 +59,7 @@ public abstract class ViewContainerKeyboard extends ViewContainer implements Vie
 
     @Override
     public  void addClickListeners(View root, int layoutId) {
-        // A group without an id is taken as it is; findViewById(NO_ID) finds nothing.
-        ViewGroup vg = root.getId() == layoutId ? (ViewGroup) root : root.findViewById(layoutId);
+        ViewGroup vg = layoutOf(root, layoutId);
         if( vg == null) return;
         for (int i = 0; i < vg.getChildCount(); i++) {
 
