@@ -348,7 +348,7 @@ final class Mbp {
 					{
 						// Addition binds tighter than &, so the running sum of unsigned words is
 						// kept modulo 2^32.
-						calcdFwChecksum = calcdFwChecksum + (long)(le910FwBuffer.getInt(position) & 0x00FFFFFFFFL) & 0x0FFFFFFFFL;  // we're only comparing the low 4 bytes
+						calcdFwChecksum = calcdFwChecksum + (le910FwBuffer.getInt(position) & 0x00FFFFFFFFL) & 0x0FFFFFFFFL;  // we're only comparing the low 4 bytes
 					}
 		
 					if (MBP_STRUCTS.unsigned(le910FwHeader.checksum) != calcdFwChecksum)
@@ -373,7 +373,7 @@ final class Mbp {
 				while (retries > 0)
 				{
 					retries--;
-					SendEraseDataFlash (0x00F8_0000, (int) fwSize, 2, RMU1Device);					
+					SendEraseDataFlash (0x00F8_0000, fwSize, 2, RMU1Device);					
 					if (MessageWait((byte) 0x87, 20000, RMU1Device) == MbpError.Success)
 						break;
 					
@@ -389,7 +389,7 @@ final class Mbp {
 				// as soon as it returns, whatever the result.
 				Mbp.updatingFw = true;
 				Calendar startTime = Calendar.getInstance();
-				MbpError sendResult = WriteDataFlash(0x00F8_0000, (int)fwSize, le910FwBuffer, msgText, RMU1Device);
+				MbpError sendResult = WriteDataFlash(0x00F8_0000, fwSize, le910FwBuffer, msgText, RMU1Device);
 				Mbp.updatingFw = false;
 				if (sendResult != MbpError.Success)
 				{
@@ -526,7 +526,7 @@ final class Mbp {
 					// summed in 4-byte words from offset 512.
 					for (int position = 512; position < 512 + rmu1PgmFwHeader.length; position+= 4)
 					{
-						calcdFwChecksum = calcdFwChecksum + (long)(rmu1PgmFwBuffer.getInt(position) & 0x00FFFFFFFFL) & 0x0FFFFFFFFL;
+						calcdFwChecksum = calcdFwChecksum + (rmu1PgmFwBuffer.getInt(position) & 0x00FFFFFFFFL) & 0x0FFFFFFFFL;
 					}
 		
 					if (MBP_STRUCTS.unsigned(rmu1PgmFwHeader.checksum) != calcdFwChecksum)
@@ -551,7 +551,7 @@ final class Mbp {
 						retries--;
 						// The wait for reply code 0x84 happens only if the erase request was sent
 						// successfully. Either failure uses up one retry.
-						MbpError retVal = SendEraseFlash(0x0803_8000, (int)fwSize, PGMDevice);
+						MbpError retVal = SendEraseFlash(0x0803_8000, fwSize, PGMDevice);
 						if (retVal == MbpError.Success)
 						{
 							retVal = MessageWait((byte) 0x84, 20000, PGMDevice);
@@ -573,7 +573,7 @@ final class Mbp {
 				// failure paths.
 				updatingFw = true;
 				Calendar startTime = Calendar.getInstance();
-				MbpError sendResult = WriteFlash(0x0803_8000, (int)fwSize, rmu1PgmFwBuffer, true, PGMDevice);
+				MbpError sendResult = WriteFlash(0x0803_8000, fwSize, rmu1PgmFwBuffer, true, PGMDevice);
 				if (sendResult != MbpError.Success)
 				{
 					Calendar endTime = Calendar.getInstance();
@@ -603,7 +603,7 @@ final class Mbp {
     private ByteBuffer OpenFwFile(final AssetManager mgr, String filename) {
         InputStream inputStream;
         int bytesRead = 0;
-        ArrayList<ByteBuffer> arrayList = new ArrayList<>();
+        ArrayList<ByteBuffer> parts = new ArrayList<>();
         try {
             inputStream = mgr.open(filename);
             do {
@@ -616,7 +616,7 @@ final class Mbp {
                     if (bytesRead > 0) {
                         ByteBuffer byteBuffer = ByteBuffer.wrap(Arrays.copyOfRange(tmp, 0, bytesRead));
                         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
-                        arrayList.add(byteBuffer);
+                        parts.add(byteBuffer);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -628,7 +628,7 @@ final class Mbp {
         // Concatenate the parts together
         int firmwareLength = 0;
         // The length is the sum of the chunks, whatever each read returned.
-        for (ByteBuffer part : arrayList)
+        for (ByteBuffer part : parts)
             firmwareLength += part.limit();
         Log.i(TAG, "firmwareLength = " + firmwareLength);
         ByteBuffer fwTmp;
@@ -638,7 +638,7 @@ final class Mbp {
         fwTmp.position(0);
         fwTmp.limit(firmwareLength);
 
-        for (ByteBuffer part : arrayList) {
+        for (ByteBuffer part : parts) {
             // Each put advances the destination position, so the chunks land back to back in read
             // order. With chunk sizes 2040, 2040 and 100, the image is 4180 bytes.
             fwTmp.put(part);
@@ -874,19 +874,18 @@ final class Mbp {
                 }
 
                 // The version is stored as hundredths, so 215 is shown as "2.15".
-                String mVersion = String.format(Locale.ENGLISH, "%.02f", (float) fw.version / 100);
-                Log.i(TAG, String.format(Locale.ENGLISH, "New firmware version= %s, checksum= 0x%08X", mVersion, fw.checksum));
+                String versionStr = String.format(Locale.ENGLISH, "%.02f", (float) fw.version / 100);
+                Log.i(TAG, String.format(Locale.ENGLISH, "New firmware version= %s, checksum= 0x%08X", versionStr, fw.checksum));
 
-                str = "Sending RMU1 Firmware File v" + mVersion;
+                str = "Sending RMU1 Firmware File v" + versionStr;
                 BusyScreen.update(str, 180, 0f);
 
                 // Calculate the firmware area length
-                boolean result;
                 // Generations below 4 add the 0x08000000 flash base to the application offset,
                 // while generation 4 and later use the bare offset with the data-flash commands.
-                int appAreaSize = 0x00008000;
+                int appAreaAddress = 0x00008000;
                 if (MBP_STRUCTS.rmu1Status.generation() < 4) {
-                    appAreaSize += 0x08000000;
+                    appAreaAddress += 0x08000000;
                 }
 
                 // Erase flash
@@ -901,12 +900,11 @@ final class Mbp {
                 }
                 for (int tries = 0; tries < 5; tries++) {
                     if (MBP_STRUCTS.rmu1Status.generation() < 4) {
-                        SendEraseFlash(appAreaSize, length, RMU1Device);
+                        SendEraseFlash(appAreaAddress, length, RMU1Device);
                     } else {
-                        SendEraseDataFlash(0, appAreaSize + length, 2, RMU1Device);
+                        SendEraseDataFlash(0, appAreaAddress + length, 2, RMU1Device);
                     }
-                    result = MessageWait((byte) firmwareResponse, 20000, RMU1Device) == MbpError.Success;
-                    if (result) {
+                    if (MessageWait((byte) firmwareResponse, 20000, RMU1Device) == MbpError.Success) {
                         break;
                     }
                     Log.e(TAG, "Unable to erase the flash for firmware");
@@ -920,23 +918,23 @@ final class Mbp {
                 updatingFw = true;
                 // Update the firmware data
                 Calendar startCal = Calendar.getInstance();
-                MbpError mResult;
+                MbpError sendResult;
                 // The branch here tests hwVersion < 4, while the erase step tests generation().
                 // The two agree only when generation() maps hwVersion to the same side of 4.
                 if (MBP_STRUCTS.rmu1Status.hwVersion < 4) {
-                    mResult = WriteFlash(appAreaSize, length, fwBuffer, true, RMU1Device);
+                    sendResult = WriteFlash(appAreaAddress, length, fwBuffer, true, RMU1Device);
                 } else {
-                    String mMsg = "Sending RMU1 Firmware File v" + String.format(Locale.ENGLISH, "%.02f", (float) RMU1_FIRMWARE_CURRENT() / 100.0);
-                    mResult = WriteDataFlash(appAreaSize, length, fwBuffer, mMsg, RMU1Device);
+                    String msgText = "Sending RMU1 Firmware File v" + String.format(Locale.ENGLISH, "%.02f", (float) RMU1_FIRMWARE_CURRENT() / 100.0);
+                    sendResult = WriteDataFlash(appAreaAddress, length, fwBuffer, msgText, RMU1Device);
                 }
 
                 // A failed write is only logged with its elapsed time. The flow still continues to
                 // the validity check, which reports the failure to the user.
-                if (mResult != MbpError.Success) {
+                if (sendResult != MbpError.Success) {
                     Calendar stopCal = Calendar.getInstance();
-                    long mTimeDiff = (stopCal.getTimeInMillis() - startCal.getTimeInMillis()) / 1000;
+                    long elapsedTime = (stopCal.getTimeInMillis() - startCal.getTimeInMillis()) / 1000;
                     Log.e(TAG, String.format(Locale.ENGLISH, "FW Write flash failed after %02d:%02d:%02d",
-                            mTimeDiff / 3600, (mTimeDiff / 60) % 60, mTimeDiff % 60));
+                            elapsedTime / 3600, (elapsedTime / 60) % 60, elapsedTime % 60));
                 }
 
                 // Make sure flash is valid
@@ -989,14 +987,14 @@ final class Mbp {
                     return;
                 }
                 ((Buffer) int1FwBuffer).position(0);
-                int num = 0;
+                int headerChecksum = 0;
                 // The header checksum is the byte sum of the first 508 header bytes, with the
                 // remaining 4 bytes not included.
                 for (int i = 0; i < 508; i++)
                 {
-                    num += int1FwBuffer.get(i) & 0xFF;
+                    headerChecksum += int1FwBuffer.get(i) & 0xFF;
                 }
-                if (MBP_STRUCTS.unsigned(num) != MBP_STRUCTS.unsigned(int1FwHeader.headerChecksum)) {
+                if (MBP_STRUCTS.unsigned(headerChecksum) != MBP_STRUCTS.unsigned(int1FwHeader.headerChecksum)) {
                     Log.e(TAG, "Bad header checksum in INT1 firmware image!");
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Bad header checksum in INT1 firmware image!");
                     return;
@@ -1014,13 +1012,13 @@ final class Mbp {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Firmware image too large to fit!");
                     return;
                 }
-                long num2 = 0;
+                long calcdFwChecksum = 0;
                 // The body checksum is the sum of little-endian 32-bit words, kept modulo 2^32. It
                 // assumes length is a multiple of 4, or the last getInt reads past the end.
                 for (int i = 512; i < int1FwHeader.length + 512; i += 4) {
-                    num2 = ((num2   + (int1FwBuffer.getInt(i) & 0xFFFFFFFFL & 0xFFFFFFFFL))& 0xFFFFFFFFL);
+                    calcdFwChecksum = ((calcdFwChecksum   + (int1FwBuffer.getInt(i) & 0xFFFFFFFFL & 0xFFFFFFFFL))& 0xFFFFFFFFL);
                 }
-                if (MBP_STRUCTS.unsigned(int1FwHeader.checksum) != num2) {
+                if (MBP_STRUCTS.unsigned(int1FwHeader.checksum) != calcdFwChecksum) {
                     Log.e(TAG, "Checksum error in INT1 firmware image!");
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), "Checksum error in INT1 firmware image");
                     return;
@@ -1063,10 +1061,10 @@ final class Mbp {
                     return;
                 }
 
-                String s = String.format(Locale.ENGLISH, "%.02f", (float) int1FwHeader.version / 100f);
+                String versionStr = String.format(Locale.ENGLISH, "%.02f", (float) int1FwHeader.version / 100f);
 
-                Log.i(TAG, String.format(Locale.ENGLISH, "New firmware version= %s, checksum= 0x%08X", s, int1FwHeader.checksum));
-                BusyScreen.update("Sending INT1 Firmware File v" + s, 60, 0f);
+                Log.i(TAG, String.format(Locale.ENGLISH, "New firmware version= %s, checksum= 0x%08X", versionStr, int1FwHeader.checksum));
+                BusyScreen.update("Sending INT1 Firmware File v" + versionStr, 60, 0f);
                 int length = int1FwBuffer.limit();
 
                 // Erase the app area, retrying up to 5 times
@@ -1074,8 +1072,7 @@ final class Mbp {
                     // The erase covers the image length plus 32768 bytes, matching the 32768 write
                     // offset, so the erased range ends where the written image ends.
                     SendEraseDataFlash(0, length + 32768, 2, INT1Device);
-                    MbpError error = MessageWait((byte) -121, 20000, INT1Device);
-                    if (error == MbpError.Success) {
+                    if (MessageWait((byte) -121, 20000, INT1Device) == MbpError.Success) {
                         break;
                     }
                     Log.e(TAG, "Unable to erase the flash for firmware");
@@ -1160,11 +1157,11 @@ final class Mbp {
                     return;
                 }
                 ((Buffer) rmu123PgmFwBuffer).position(0);
-                int num = 0;
+                int headerChecksum = 0;
                 for (int i = 0; i < 508; i++) {
-                    num += rmu123PgmFwBuffer.get(i) & 0xFF;
+                    headerChecksum += rmu123PgmFwBuffer.get(i) & 0xFF;
                 }
-                if (MBP_STRUCTS.unsigned(num) != MBP_STRUCTS.unsigned(rmu123PgmFwHeader.headerChecksum)) {
+                if (MBP_STRUCTS.unsigned(headerChecksum) != MBP_STRUCTS.unsigned(rmu123PgmFwHeader.headerChecksum)) {
                     Log.e(TAG, "Bad header checksum in firmware image!");
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Bad header checksum in firmware image!");
                     return;
@@ -1179,11 +1176,11 @@ final class Mbp {
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Firmware image too large to fit!");
                     return;
                 }
-                long num2 = 0L;
+                long calcdFwChecksum = 0L;
                 for (int i = 512; i < rmu123PgmFwHeader.length + 512; i += 4) {
-                    num2 = ((num2  + (rmu123PgmFwBuffer.getInt(i) & 0xFFFFFFFFL & 0xFFFFFFFFL))& 0xFFFFFFFFL);
+                    calcdFwChecksum = ((calcdFwChecksum  + (rmu123PgmFwBuffer.getInt(i) & 0xFFFFFFFFL & 0xFFFFFFFFL))& 0xFFFFFFFFL);
                 }
-                if (MBP_STRUCTS.unsigned(rmu123PgmFwHeader.checksum) != num2) {
+                if (MBP_STRUCTS.unsigned(rmu123PgmFwHeader.checksum) != calcdFwChecksum) {
                     Log.e(TAG, "Checksum error in firmware image!");
                     MBP_STRUCTS.SendBroadcast(mBTService.getApplicationContext(), "com.draverel.mbp.ACTION_MBP_ERROR", "Checksum error in firmware image");
                     return;
@@ -1191,10 +1188,10 @@ final class Mbp {
 
                 // The version is in hundredths and is shown with integer arithmetic, e.g. 123
                 // gives "1.23".
-                String s = String.format(Locale.ENGLISH, "%d.%02d", rmu123PgmFwHeader.version / 100, rmu123PgmFwHeader.version % 100);
-                Log.i(TAG, String.format(Locale.ENGLISH, "New firmware version= %s, checksum= 0x%08X", s, rmu123PgmFwHeader.checksum));
+                String versionStr = String.format(Locale.ENGLISH, "%d.%02d", rmu123PgmFwHeader.version / 100, rmu123PgmFwHeader.version % 100);
+                Log.i(TAG, String.format(Locale.ENGLISH, "New firmware version= %s, checksum= 0x%08X", versionStr, rmu123PgmFwHeader.checksum));
 
-                BusyScreen.update("Sending " + MBP_STRUCTS.PROGRAMMERTYPE_NAMES[BTService.programmerType] + " Firmware File v" + s, 60, 0f);
+                BusyScreen.update("Sending " + MBP_STRUCTS.PROGRAMMERTYPE_NAMES[BTService.programmerType] + " Firmware File v" + versionStr, 60, 0f);
                 for (int index = 0; index < 5; index++) {
                     // An erase counts as done only if both the send and the -124 (0x84) reply
                     // succeed; any failure retries, up to 5 times in all.
@@ -1265,8 +1262,7 @@ final class Mbp {
 
                     // A dispatch failure is only logged; parsing carries on with the next frame
                     // and the method still returns Success.
-                    MbpError mbpError = DispatchPacket();
-                    if (mbpError != MbpError.Success) {
+                    if (DispatchPacket() != MbpError.Success) {
                         Log.e(TAG, "DispatchPacket Error!");
                     }
                 }
@@ -1349,8 +1345,7 @@ final class Mbp {
             return MbpError.Timeout;
         }
 
-        byte[] dataBuffer =bytes.array();
-        for (byte data : dataBuffer) {
+        for (byte data : bytes.array()) {
             if (data != (byte) 126 && data!= (byte) 125) {
                 stream.write(data);
             } else {
@@ -1448,9 +1443,9 @@ final class Mbp {
             // startCal holds the time of the last poll, so timeout minus diff gives the elapsed
             // time to within about the 1 ms sleep.
             long diff = timeoutSpec.getTimeInMillis() - startCal.getTimeInMillis();
-            Log.d(TAG, "Received expected response " + Integer.toHexString(((int) expectedResp) & 0xFF) + " in " + (timeout - diff) + "ms");
+            Log.d(TAG, "Received expected response " + Integer.toHexString(expectedResp & 0xFF) + " in " + (timeout - diff) + "ms");
         } else {
-            Log.w(TAG, "Failed to receive expected response " + Integer.toHexString(((int) expectedResp) & 0xFF) + " in " + timeout + " ms");
+            Log.w(TAG, "Failed to receive expected response " + Integer.toHexString(expectedResp & 0xFF) + " in " + timeout + " ms");
         }
         return wasTimeout ? MbpError.Timeout : MbpError.Success;
     }
@@ -1535,7 +1530,7 @@ final class Mbp {
                     SystemClock.sleep(5000);
                 }
                 if (!mBTService.isConnected()) {
-                    mBTService.connectTrials = -1;
+                    mBTService.connectTrials = BTService.CONNECT_TRIALS_INVALID;
                     Log.i(TAG, "Failed to reconnect, returning....");
                     return MbpError.Disconnected;
                 } else {
@@ -1650,7 +1645,7 @@ final class Mbp {
                     SystemClock.sleep(5000);
                 }
                 if (!mBTService.isConnected()) {
-                    mBTService.connectTrials = -1;
+                    mBTService.connectTrials = BTService.CONNECT_TRIALS_INVALID;
                     Log.i(TAG, "Failed to reconnect, returning....");
                     return MbpError.Disconnected;
                 } else
@@ -1829,7 +1824,7 @@ final class Mbp {
 
     private void ShowRmu1FirmwareLoading() {
         final Timer rebootQueue = new Timer();
-        TimerTask rmuStreamFirmwareLoadingTimer = new TimerTask() {
+        TimerTask rmu1FirmwareLoadingTimer = new TimerTask() {
             @Override
             public void run() {
                 final Calendar startCal;
@@ -1871,7 +1866,7 @@ final class Mbp {
                 }, 500, 100);
             }
         };
-        rebootQueue.schedule(rmuStreamFirmwareLoadingTimer, 0);
+        rebootQueue.schedule(rmu1FirmwareLoadingTimer, 0);
     }
 
     private void ShowInt1FirmwareLoading() {
@@ -1919,9 +1914,9 @@ final class Mbp {
         // The message type is masked with 0xFF so that negative byte codes log as two hex digits.
         // For example, -128 logs as 0x80.
         Log.d(TAG, "Dispatching packet: ln=" + rxBuffer.getRawLength() +
-                ", addr=0x" + Integer.toHexString((int) rxBuffer.getAddress()) +
-                ", prt=0x" + Integer.toHexString((int) rxBuffer.getProtocolType()) +
-                ", msgType=0x" + Integer.toHexString((int) rxBuffer.getMessageType() & 0xFF));
+                ", addr=0x" + Integer.toHexString(rxBuffer.getAddress()) +
+                ", prt=0x" + Integer.toHexString(rxBuffer.getProtocolType()) +
+                ", msgType=0x" + Integer.toHexString(rxBuffer.getMessageType() & 0xFF));
         // The payload is written up to its position and then flipped. Reads start at byte 0 and
         // stop at the written length, so any read past the end throws BufferUnderflowException.
         ByteBuffer p = rxBuffer.getPayload();    // Get copy of the payload pointer
@@ -2140,7 +2135,7 @@ final class Mbp {
                         {
                             // Bit i+1 of the mask marks sub-unit i, so bit 0 is not used here. For
                             // example, a mask of 0x06 marks sub-units 0 and 1.
-                            MBP_STRUCTS.rmu1Status.subRmuDetected[i] = MBP_STRUCTS.rmu1Status.getBit(detMask,(byte)(i+1))!=0;
+                            MBP_STRUCTS.rmu1Status.subRmuDetected[i] = MBP_STRUCTS.rmu1Status.getBit(detMask,i+1)!=0;
                         }
                         for(byte i=0; i < 7; i++)
                         {
@@ -2534,7 +2529,7 @@ final class Mbp {
                             @Override
                             public void run()
                             {
-                                mBTService.setStatus(3);
+                                mBTService.setStatus(BTService.STATE_REBOOTING);
                                 if (!updatingFw)
                                 {
                                     mBTService.manualDisconnect();
@@ -2582,8 +2577,7 @@ final class Mbp {
             @Override
             public void run()
             {
-                boolean result =  SendWaitGeneric(command);
-                if(result)
+                if(SendWaitGeneric(command))
                 {
                     MBP_STRUCTS.SendError(mBTService.getApplicationContext(), String.format(Locale.ENGLISH,"Unable to send command 0x%02X", command));
                 }
@@ -2598,15 +2592,15 @@ final class Mbp {
      * Returns true on failure and false on success, the reverse of what the name suggests. The
      * expected reply code is the command plus 0x80, for example 0x0E gives 0x8E.
      */
-    private boolean SendWaitGenericBuffer(byte c, ByteBuffer byteBuffer, MbpDevice dev)
+    private boolean SendWaitGenericBuffer(byte messageId, ByteBuffer byteBuffer, MbpDevice dev)
     {
-        byte resp = (byte) (c+0x80);
+        byte resp = (byte) (messageId+0x80);
 
         // Up to three send-and-wait rounds of 5000 ms each, so the call can block for about 15 s
         // before it gives up.
-        for(int ii=0; ii< 3; ii++)
+        for(int ii=0; ii< MESSAGE_RETRY_COUNT; ii++)
         {
-            SendGenericBuffer(c, byteBuffer, dev);
+            SendGenericBuffer(messageId, byteBuffer, dev);
             //Wait for response to command
             MbpError s = MessageWait(resp, 5000,dev);
 
@@ -2619,23 +2613,23 @@ final class Mbp {
         return true;
     }
 
-    private boolean SendWaitGeneric(byte c)
+    private boolean SendWaitGeneric(byte messageId)
     {
-        return SendWaitGeneric(c,RMU1Device);
+        return SendWaitGeneric(messageId,RMU1Device);
     }
 
     /**
      * Returns true when all three attempts failed. Callers treat true as the error case.
      */
-    private boolean SendWaitGeneric(byte c, MbpDevice dev)
+    private boolean SendWaitGeneric(byte messageId, MbpDevice dev)
     {
-        byte resp = (byte) (c+0x80);
+        byte resp = (byte) (messageId+0x80);
 
-        Log.d(TAG, String.format("SendWaitGeneric 0x%02x", c));
+        Log.d(TAG, String.format("SendWaitGeneric 0x%02x", messageId));
 
-        for(int ii=0; ii< 3; ii++)
+        for(int ii=0; ii< MESSAGE_RETRY_COUNT; ii++)
         {
-            SendGeneric(c, dev);
+            SendGeneric(messageId, dev);
             //Wait for response to command
             MbpError s = MessageWait(resp, 5000, dev);
 
@@ -2708,9 +2702,9 @@ final class Mbp {
         mMbpQueue.schedule(tt, 0);
     }
 
-    private boolean PgmSendWaitGeneric(byte c)
+    private boolean PgmSendWaitGeneric(byte messageId)
     {
-        return SendWaitGeneric(c,PGMDevice);
+        return SendWaitGeneric(messageId,PGMDevice);
     }
 
     /**
@@ -2846,10 +2840,10 @@ final class Mbp {
             int bytesToSend = maxWriteContentSize;
             if (bytesToSend>size)
             {
-                bytesToSend = (int) size;
+                bytesToSend = size;
             }
 
-            ByteBuffer toa = MBP_STRUCTS.subByteBufferOf(data ,(int) (index), bytesToSend);
+            ByteBuffer chunk = MBP_STRUCTS.subByteBufferOf(data ,index, bytesToSend);
 
             // A dropped link returns at once rather than using up the remaining tries.
             if(!mBTService.isConnected())
@@ -2857,7 +2851,7 @@ final class Mbp {
                 return MbpError.Disconnected;
             }
 
-            MbpError res= SendWriteEEPROM( address, toa, dev);
+            MbpError res= SendWriteEEPROM( address, chunk, dev);
 
             // A chunk counts as delivered only when reply 0x83 arrives within 20 s and the device
             // sets a nonzero ack. Any other outcome costs one try and resends the same chunk.
@@ -2892,9 +2886,7 @@ final class Mbp {
         {
             return rc;
         }
-        boolean crccheck = FCS16.fcs16_Verify(PGMDevice.dataBuffer);
-
-        if(!crccheck )
+        if(!FCS16.fcs16_Verify(PGMDevice.dataBuffer))
         {
             Log.d(TAG, "CRC error in parameter data");
 
@@ -3114,10 +3106,8 @@ final class Mbp {
         {
             return rc;
         }
-        boolean crccheck = FCS16.fcs16_Verify(RMU1Device.dataBuffer);
-
         // Check CRC
-        if(!crccheck )
+        if(!FCS16.fcs16_Verify(RMU1Device.dataBuffer))
         {
             Log.d(TAG, "CRC error in parameter data");
 
@@ -3197,10 +3187,8 @@ final class Mbp {
                 Log.d(TAG, "Parameter version mismatch, " + MBP_STRUCTS.rmu1Status.paramXlData.paramVersion + " != " + paramXlData.paramVersion);
                 return MbpError.ParameterVersion;
             }
-            boolean crccheck = FCS16.fcs16_Verify(RMU1Device.dataBuffer);
-
             // Check CRC
-            if(!crccheck )
+            if(!FCS16.fcs16_Verify(RMU1Device.dataBuffer))
             {
                 Log.d(TAG, "CRC error in parameter data");
 
@@ -3429,12 +3417,12 @@ final class Mbp {
      * GPS power is set before radio power, and the radio step is skipped if GPS power fails. A
      * failed ping is reported as Disconnected.
      */
-    MbpError EnableRadio(boolean bool) {
+    MbpError EnableRadio(boolean enable) {
         byte state;
         if(SendWaitGeneric((byte) 0)) return MbpError.Disconnected;
         // State byte is 1 to enable and 0 to disable, and it is sent to both the GPS and radio
         // commands.
-        state = (bool==true) ? (byte)1:(byte)0;
+        state = (enable==true) ? (byte)1:(byte)0;
         MbpError ret = SendWaitSetGPSPwr(state);
         if(ret != MbpError.Success) return ret;
 
@@ -3477,8 +3465,7 @@ final class Mbp {
         params = ByteBuffer.allocate(21);
 
         // The bond state byte is inverted: 0 means true and 1 means false.
-        byte value = state ? (byte)0 : (byte)1;
-        params.put(value);
+        params.put(state ? (byte)0 : (byte)1);
         params.put(MBP_STRUCTS.rmu1Status.paramData.interruptionCycleParams.compose());
 
 
@@ -3515,7 +3502,7 @@ final class Mbp {
                 boolean isWarmup4to20 = MBP_STRUCTS.IsFlagSet(MBP_STRUCTS.rmu1Status.paramData.systemFlags, 8192);
                 if (isWarmup4to20)
                     maxWaitTime_seconds += MBP_STRUCTS.rmu1Status.isSubRmuDetected() ?
-                            ((int) MBP_STRUCTS.rmu1Status.paramData.warmUp4To20mALoopSeconds & 0xFF) + 35 : ((int) MBP_STRUCTS.rmu1Status.paramData.warmUp4To20mALoopSeconds & 0xFF) + 15;
+                            (MBP_STRUCTS.rmu1Status.paramData.warmUp4To20mALoopSeconds & 0xFF) + 35 : (MBP_STRUCTS.rmu1Status.paramData.warmUp4To20mALoopSeconds & 0xFF) + 15;
 
                 // The busy screen gets 15 s more than the polling deadline.
                 BusyScreen.update("Updating Readings", maxWaitTime_seconds + 15);
