@@ -249,12 +249,12 @@ public class ConfigurationTableView extends TableViewContainer
             ViewHolder viewHolder = new ViewHolder();
 
             switch (elementType) {
-                case 2:
+                case TYPE_SEPARATOR:
                     // separator
                     rowView = mInflater.inflate(R.layout.row_separator, parent, false);
                     break;
 
-                case 0:
+                case TYPE_NAVIGATION:
                     // navigation
                     rowView = mInflater.inflate(R.layout.row_navigation, parent, false);
                     viewHolder.textView = rowView.findViewById(R.id.text);
@@ -265,7 +265,7 @@ public class ConfigurationTableView extends TableViewContainer
                     setBackgroundColor(rowView, position - 4);
                     break;
 
-                case 5:
+                case TYPE_BUTTON:
                     // button
                     rowView = mInflater.inflate(R.layout.row_button, parent, false);
                     viewHolder.button = rowView.findViewById(R.id.button);

@@ -399,7 +399,7 @@ public class DetailedStatus extends TableViewContainer
 
 		if(MBP_STRUCTS.rmu1Status.gpsInfo.powerState != 0){
 			gpsStatusTitles.add("Position Valid");
-			gpsStatusDetails.add((MBP_STRUCTS.rmu1Status.gpsInfo.solValid != 0) && (MBP_STRUCTS.rmu1Status.gpsInfo.hpodValid != 0) ? "Yes" : "No");
+			gpsStatusDetails.add((MBP_STRUCTS.rmu1Status.gpsInfo.solValid != 0) && (MBP_STRUCTS.rmu1Status.gpsInfo.hdopValid != 0) ? "Yes" : "No");
 
 			gpsStatusTitles.add("Time");
 			gpsStatusDetails.add(String.format(Locale.ENGLISH, "%04d/%02d/%02d %02d:%02d:%02d (UTC)", MBP_STRUCTS.rmu1Status.gpsInfo.utcYear, MBP_STRUCTS.rmu1Status.gpsInfo.utcMonth, MBP_STRUCTS.rmu1Status.gpsInfo.utcDay, MBP_STRUCTS.rmu1Status.gpsInfo.utcHours, MBP_STRUCTS.rmu1Status.gpsInfo.utcMinutes, MBP_STRUCTS.rmu1Status.gpsInfo.utcSeconds));

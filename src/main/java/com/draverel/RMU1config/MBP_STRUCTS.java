@@ -367,7 +367,7 @@ final class MBP_STRUCTS
 		byte powerState;
 		int latitude, longitude;	// degrees * 10^7
 		int altitude;	// cm
-		byte solValid, hpodValid;
+		byte solValid, hdopValid;
 		short utcYear;
 		byte utcMonth, utcDay, utcHours, utcMinutes, utcSeconds;
 		int timeMarkSeconds;
@@ -383,7 +383,7 @@ final class MBP_STRUCTS
 			longitude = f.u32(longitude);
 			altitude = f.u32(altitude);
 			solValid = f.u8(solValid);
-			hpodValid = f.u8(hpodValid);
+			hdopValid = f.u8(hdopValid);
 			utcYear = f.u16(utcYear);
 			utcMonth = f.u8(utcMonth);
 			utcDay = f.u8(utcDay);
@@ -813,5 +813,4 @@ final class MBP_STRUCTS
 	// Created last, once the tables above exist; never replaced (fragments keep this reference)
 	static Rmu1Status rmu1Status = new Rmu1Status();
 
-	// == tables and helpers ==
 }

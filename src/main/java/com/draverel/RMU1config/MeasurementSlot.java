@@ -190,11 +190,11 @@ public class MeasurementSlot extends ViewContainerKeyboard {
 
         // Find the views
         heading = mRootView.findViewById(R.id.measurement_slot_heading);
-        enableMeasurement = (SwitchCompat) mRootView.findViewById(R.id.enableMeasurementSwitch);
+        enableMeasurement = mRootView.findViewById(R.id.enableMeasurementSwitch);
         enableMeasurementLabel = mRootView.findViewById(R.id.enableMeasurementTextView);
-        ignoreInterruptionSwitch = (SwitchCompat) mRootView.findViewById(R.id.ignoreDuringInterruptionSwitch);
+        ignoreInterruptionSwitch = mRootView.findViewById(R.id.ignoreDuringInterruptionSwitch);
         ignoreInterruptionLabel = mRootView.findViewById(R.id.ignoreDuringInterruptionTextView);
-        digitalInput = (SwitchCompat) mRootView.findViewById(R.id.digitalInSwitch);
+        digitalInput = mRootView.findViewById(R.id.digitalInSwitch);
         digitalInputLabel = mRootView.findViewById(R.id.digitalInTextView);
         limitsLabel = mRootView.findViewById(R.id.limitsHeading);
         
@@ -318,43 +318,43 @@ public class MeasurementSlot extends ViewContainerKeyboard {
      * over-range, and an empty string when the live reading should be shown. Flags are read from
      * the original parameters as last received, so unsaved edits do not affect them.
      */
-    String getLimitDescription(int slot) {
-        int b;
+    String getLimitDescription(int slotIndex) {
+        int flags;
         boolean configFlagsGood;
         if (!rmu1Status.isSubRmuSelected()) {
             // RMU flags
             if (rmu1Status.originalParamData != null) {
-                b = rmu1Status.originalParamData.slot[slot].configFlags;
+                flags = rmu1Status.originalParamData.slot[slotIndex].configFlags;
                 // Flag bit 1 is the same measurement-enable bit the enable switch sets.
-                configFlagsGood = MBP_STRUCTS.IsFlagSet(b, 1) && rmu1Status.slotDisabled[slot] == 0;
+                configFlagsGood = MBP_STRUCTS.IsFlagSet(flags, 1) && rmu1Status.slotDisabled[slotIndex] == 0;
             } else {
                 configFlagsGood = false;
             }
             if (!configFlagsGood) {
                 return MBP_STRUCTS.decimalFormat.format(0.0f);
             }
-            if (rmu1Status.slotOverPos[slot] != 0) {
+            if (rmu1Status.slotOverPos[slotIndex] != 0) {
                 return "OVER+";
             }
-            if (rmu1Status.slotOverNeg[slot] != 0) {
+            if (rmu1Status.slotOverNeg[slotIndex] != 0) {
                 return "OVER-";
             }
         } else {
             // sub RMU flags
             if (rmu1Status.originalParamXlData != null) {
-                b = rmu1Status.originalParamXlData.slot[0][slot].configFlags;
-                configFlagsGood = MBP_STRUCTS.IsFlagSet(b, 1) &&
-                        rmu1Status.subRmuSlotDisabled[0][slot] == 0;
+                flags = rmu1Status.originalParamXlData.slot[0][slotIndex].configFlags;
+                configFlagsGood = MBP_STRUCTS.IsFlagSet(flags, 1) &&
+                        rmu1Status.subRmuSlotDisabled[0][slotIndex] == 0;
             } else {
                 configFlagsGood = false;
             }
             if (!configFlagsGood) {
                 return MBP_STRUCTS.decimalFormat.format(0.0f);
             }
-            if (rmu1Status.subRmuSlotOverPos[0][slot] != 0) {
+            if (rmu1Status.subRmuSlotOverPos[0][slotIndex] != 0) {
                 return "OVER+";
             }
-            if (rmu1Status.subRmuSlotOverNeg[0][slot] != 0) {
+            if (rmu1Status.subRmuSlotOverNeg[0][slotIndex] != 0) {
                 return "OVER-";
             }
         }
@@ -587,15 +587,15 @@ public class MeasurementSlot extends ViewContainerKeyboard {
             LinearLayoutCompat frame = dialog.findViewById(R.id.couponEntryFrame);
             // The layout is inflated a second time and then set as the content view, replacing the
             // first one; listeners are wired to this second copy.
-            View mCouponEntryRootView = LayoutInflater.from(getContext())
+            View couponEntryRootView = LayoutInflater.from(getContext())
                     .inflate(R.layout.coupon_entry, frame, false);
-            AppCompatButton saveCloseButton = mCouponEntryRootView.findViewById(R.id.saveAndCloseButton);
-            AppCompatButton closeButton = mCouponEntryRootView.findViewById(R.id.closeButton);
-            RadioGroup radioGroup = mCouponEntryRootView.findViewById(R.id.couponRadioGroup);
-            AppCompatEditText coupon = mCouponEntryRootView.findViewById(R.id.editText);
+            AppCompatButton saveCloseButton = couponEntryRootView.findViewById(R.id.saveAndCloseButton);
+            AppCompatButton closeButton = couponEntryRootView.findViewById(R.id.closeButton);
+            RadioGroup radioGroup = couponEntryRootView.findViewById(R.id.couponRadioGroup);
+            AppCompatEditText coupon = couponEntryRootView.findViewById(R.id.editText);
             LinearLayoutCompat extCurrentShuntLayout =
-                    mCouponEntryRootView.findViewById(R.id.extCurrentShuntLayout);
-            AppCompatEditText extCurrentShunt = mCouponEntryRootView.findViewById(R.id.extCurrentShunt);
+                    couponEntryRootView.findViewById(R.id.extCurrentShuntLayout);
+            AppCompatEditText extCurrentShunt = couponEntryRootView.findViewById(R.id.extCurrentShunt);
 
             // When the save and close button is touched, save the settings and close the window
             saveCloseButton.setOnClickListener(new MeasurementSlotCalculatorClickListener(this, coupon, extCurrentShunt, showingAlert, dialog));
@@ -686,7 +686,7 @@ public class MeasurementSlot extends ViewContainerKeyboard {
             extCurrentShunt.setText(MBP_STRUCTS.decimalFormat.format(extShuntResistance));
 
             // Checking the radio buttons updates the coupon size and changes the units
-            final View root = mCouponEntryRootView;
+            final View root = couponEntryRootView;
             radioGroup.setOnCheckedChangeListener((radioGroup1, checkedId) -> {
                 // Converts the area from the previously selected units, taken from
                 // couponSizeUnitsIndex, to the newly checked ones. Choosing the same unit leaves
@@ -792,7 +792,7 @@ public class MeasurementSlot extends ViewContainerKeyboard {
             // Checking the stored unit fires the listener once with the same unit, which leaves
             // the area unchanged and refreshes the text.
             radioGroup.check(rmu1Status.couponSizeUnitsIndex);
-            dialog.setContentView(mCouponEntryRootView);
+            dialog.setContentView(couponEntryRootView);
             dialog.setOnShowListener(dialogInterface -> MBP_STRUCTS.hideKeyboardFrom(getContext(), root));
             if (dialog.getWindow() != null) {
                 // Shown only when the dialog has a window to set the input mode on.
@@ -806,7 +806,7 @@ public class MeasurementSlot extends ViewContainerKeyboard {
     /**
      * Save button of the coupon dialog, reached through MeasurementSlotCalculatorClickListener.
      */
-    void _lambda$calculatorBtnClicked$0$MeasurementSlot(AppCompatEditText coupon, AppCompatEditText extCurrentShunt, AtomicBoolean showingAlert, Dialog dialog, View view) {
+    void onCouponSaveClicked(AppCompatEditText coupon, AppCompatEditText extCurrentShunt, AtomicBoolean showingAlert, Dialog dialog, View view) {
         // Moving focus through both fields makes their focus listeners run, so typed text
         // is parsed and validated before anything is saved.
         coupon.requestFocus();
@@ -923,7 +923,7 @@ public class MeasurementSlot extends ViewContainerKeyboard {
         offset.setFocusable(false);
 
         // Set heading
-        String mHeading = rmu1Status.isSubRmuSelected() ?
+        String headingText = rmu1Status.isSubRmuSelected() ?
                 MBP_STRUCTS.INT1_MEASUREMENT_DESCRIPTION(rmu1Status.paramXlData.getChannel(),
                         slotNumber) :
                 MBP_STRUCTS.MEASUREMENT_DESCRIPTION(rmu1Status.paramData.getChannel(), slotNumber);
@@ -931,14 +931,14 @@ public class MeasurementSlot extends ViewContainerKeyboard {
         // range spinner.
         if (MBP_STRUCTS.IsFlagSet(rmu1Status.paramData.systemFlags, 8192) &&
                 rmu1Status.selectedRmu == 0) {
-            mHeading = MBP_STRUCTS.FOURTOTWENTY_MEASUREMENT_DESCRIPTION(slotNumber);
+            headingText = MBP_STRUCTS.FOURTOTWENTY_MEASUREMENT_DESCRIPTION(slotNumber);
             rangeSpinner.setVisibility(View.GONE);
             rangeLabel.setVisibility(View.GONE);
         } else {
             rangeSpinner.setVisibility(View.VISIBLE);
             rangeLabel.setVisibility(View.VISIBLE);
         }
-        heading.setText(mHeading);
+        heading.setText(headingText);
 
         // Digital input
         digitalInput.setChecked(MBP_STRUCTS.IsFlagSet(slot.configFlags,

@@ -14,23 +14,23 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class MeasurementSlotCalculatorClickListener implements View.OnClickListener {
 
     public final MeasurementSlot slot;
-    public final AppCompatEditText text;
-    public final AppCompatEditText otherText;
-    public final AtomicBoolean flag;
+    public final AppCompatEditText coupon;
+    public final AppCompatEditText extCurrentShunt;
+    public final AtomicBoolean showingAlert;
     public final Dialog dialog;
 
-    public MeasurementSlotCalculatorClickListener(MeasurementSlot slot, AppCompatEditText text, AppCompatEditText otherText, AtomicBoolean flag, Dialog dialog) {
+    public MeasurementSlotCalculatorClickListener(MeasurementSlot slot, AppCompatEditText coupon, AppCompatEditText extCurrentShunt, AtomicBoolean showingAlert, Dialog dialog) {
         this.slot = slot;
-        this.text = text;
-        this.otherText = otherText;
-        this.flag = flag;
+        this.coupon = coupon;
+        this.extCurrentShunt = extCurrentShunt;
+        this.showingAlert = showingAlert;
         this.dialog = dialog;
     }
 
     @Override
     public final void onClick(View view) {
         // The clicked view is passed last, after the captured arguments.
-        slot._lambda$calculatorBtnClicked$0$MeasurementSlot(text, otherText, flag, dialog, view);
+        slot.onCouponSaveClicked(coupon, extCurrentShunt, showingAlert, dialog, view);
     }
 
 }

@@ -76,7 +76,7 @@ public class MeasurementsTableView extends TableViewContainer {
         int itemViewType = mAdapter.getItemViewType(position);
         // The number is the third argument given to addItem in updateData, not the list position.
         // A missing number gives -1, which falls to the default case and does nothing.
-        if (itemViewType == 0) {
+        if (itemViewType == CustomListAdapter.TYPE_NAVIGATION) {
             // Get the item number
             int itemNumber = mAdapter.getItem(position).getInt(CustomListAdapter.BUNDLE_KEY_NUMBER, -1);
             if (getActivity() != null) {
@@ -279,7 +279,7 @@ public class MeasurementsTableView extends TableViewContainer {
 
             // Initialize per type: 0 = navigation, 3 = header, 2 = separator
             switch (itemViewType) {
-                case 0:
+                case TYPE_NAVIGATION:
                     v = mInflater.inflate(R.layout.row_navigation, parent, false);
                     holder.textView = v.findViewById(R.id.text);
                     holder.textView.setText(getText(position));
@@ -288,7 +288,7 @@ public class MeasurementsTableView extends TableViewContainer {
                     setBackgroundColor(v, position);
                     break;
 
-                case 3:
+                case TYPE_HEADER:
                     v = mInflater.inflate(R.layout.row_header, parent, false);
                     holder.textView = v.findViewById(R.id.text);
                     holder.textView.setText(getText(position));
@@ -296,7 +296,7 @@ public class MeasurementsTableView extends TableViewContainer {
                     v.setClickable(false);
                     break;
 
-                case 2:
+                case TYPE_SEPARATOR:
                     v = mInflater.inflate(R.layout.row_separator, parent, false);
                     v.setClickable(false);
                     break;
@@ -332,7 +332,7 @@ public class MeasurementsTableView extends TableViewContainer {
             int itemPosition = 0;
 
             for (int i = 0; i < position; i++) {
-                if (getItemViewType(i + 1) == 0)
+                if (getItemViewType(i + 1) == TYPE_NAVIGATION)
                     itemPosition++;
             }
 

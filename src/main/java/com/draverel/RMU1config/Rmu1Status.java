@@ -291,8 +291,8 @@ class Rmu1Status
 		bb.order(ByteOrder.LITTLE_ENDIAN);
 
 		// prefix
-		bb.putInt(843859061);
-		bb.putInt(0);
+		bb.putInt(Configurations.MAGIC_KEY_FOR_FILES);
+		bb.putInt(Configurations.VERSION_KEY_FOR_FILES);
 		bb.putInt(serialNumber);
 
 		// data
@@ -334,13 +334,13 @@ class Rmu1Status
 			bb.position(bb.position() + Integer.BYTES);
 			Log.d(TAG, "Serial of config data = " + serial);
 
-			if (magic != 843859061)
+			if (magic != Configurations.MAGIC_KEY_FOR_FILES)
 			{
 				Log.i(TAG, "Magic key mismatch! " + magic + " != expected 843859061");
 				return LoadConfigDataErrors.ParsingError;
 			}
 
-			if (version > 0)
+			if (version > Configurations.VERSION_KEY_FOR_FILES)
 			{
 				Log.i(TAG, "Version mismatch! " + version + " > expected 0");
 				return LoadConfigDataErrors.ParsingError;
