@@ -84,7 +84,7 @@ public class BTService extends Service {
     private static int BT_MAX_MTU = 160;
     public static int BT_MTU = 20;  //DEFAULT SHOULD BE 20
 
-    private static final byte[] ninaHex = "NINA-B1".getBytes();
+    private static final byte[] ninaB1ModelNumber = "NINA-B1".getBytes();
 
     private final IBinder mBinder = new LocalBinder();
 
@@ -235,7 +235,7 @@ public class BTService extends Service {
                         // Setting connectTrials to invalid makes pending connect-timeout tasks
                         // stop at once and makes isConnecting() report false, so no automatic
                         // retry follows.
-                        connectTrials = -1; //Prevents reconnecting after we unpair the device
+                        connectTrials = CONNECT_TRIALS_INVALID; //Prevents reconnecting after we unpair the device
                         unpair();   //Unpair this reluctant device
                         manualDisconnect(true);
                         MBP_STRUCTS.SendBroadcast(getApplicationContext(), ACTION_GATT_DEVICE_UNABLE_TO_CONNECT);
@@ -421,8 +421,8 @@ public class BTService extends Service {
         if (mBluetoothGattServices == null)
             return;
 
-        for (BluetoothGattService mBluetoothGattService : mBluetoothGattServices) {
-            getCharacteristicsForService(mBluetoothGattService);
+        for (BluetoothGattService gattService : mBluetoothGattServices) {
+            getCharacteristicsForService(gattService);
         }
     }
 
@@ -472,7 +472,7 @@ public class BTService extends Service {
         Log.d(TAG, String.format(Locale.ENGLISH, "\t%02d", value.length) + "\t<-- " + MBP_STRUCTS.toHexString(ByteBuffer.wrap(value)));
 
         if (characteristicUuid.equals(BleDefinedUUIDs.Characteristic.MODEL_NUMBER_STRING) || characteristicUuid.equals(BleDefinedUUIDs.Characteristic.FIRMWARE_REVISION_STRING)) {
-            if (Arrays.equals(value, ninaHex)) {
+            if (Arrays.equals(value, ninaB1ModelNumber)) {
                 Log.d(TAG, "Found NINA-B1");
                 BT_MAX_MTU = 247;
             }
@@ -482,9 +482,8 @@ public class BTService extends Service {
         } else if (characteristicUuid.equals(BleDefinedUUIDs.Characteristic.SPP_OVER_BLE)) {
             // Each notification is handed to the parser as its own stream. A CRC error from the
             // parser tears the whole connection down.
-            final ByteArrayInputStream mIs = new ByteArrayInputStream(value);
             //Send the input stream to be processed
-            if (mMbp.RxProcess(mIs) == Mbp.MbpError.CrcError) {
+            if (mMbp.RxProcess(new ByteArrayInputStream(value)) == Mbp.MbpError.CrcError) {
                 reset(true);   //Stop the connection because of an error
             }
         } else {
@@ -945,8 +944,8 @@ public class BTService extends Service {
         }
 
         boolean match = false;
-        for (String xx : MBP_STRUCTS.PROGRAMMERTYPE_NAMES) {
-            if (device.getName().regionMatches(false, 0, xx, 0, xx.length())) {
+        for (String programmerTypeName : MBP_STRUCTS.PROGRAMMERTYPE_NAMES) {
+            if (device.getName().regionMatches(false, 0, programmerTypeName, 0, programmerTypeName.length())) {
                 match = true;
                 Log.d(TAG, "match success");
                 break;
@@ -1021,8 +1020,7 @@ public class BTService extends Service {
             Log.e(TAG, "BLE Scan Failed with code " + errorCode);
             // The adapter is disabled after a failed scan, so the user must turn Bluetooth back on
             // before scanning again.
-            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-            adapter.disable();
+            BluetoothAdapter.getDefaultAdapter().disable();
             mBleScanner = null;
             MBP_STRUCTS.SendError(BTService.this.getApplicationContext(), "Scanning failed, please try rebooting the tablet to fix this issue.");
         }
@@ -1043,10 +1041,10 @@ public class BTService extends Service {
         try {
             if (mBluetoothGatt == null) return;
             // BluetoothGatt.refresh() is hidden, call it through reflection
-            Method localMethod = mBluetoothGatt.getClass().getMethod("refresh");
-            if (localMethod != null) {
-                boolean bool = (Boolean) localMethod.invoke(mBluetoothGatt);
-                if (bool) Log.i(TAG, "Refreshing device succeeded");
+            Method refreshMethod = mBluetoothGatt.getClass().getMethod("refresh");
+            if (refreshMethod != null) {
+                boolean refreshed = (Boolean) refreshMethod.invoke(mBluetoothGatt);
+                if (refreshed) Log.i(TAG, "Refreshing device succeeded");
                 else Log.w(TAG, "Refreshing device failed");
             }
         } catch (Exception e) {

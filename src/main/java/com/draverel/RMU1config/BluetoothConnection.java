@@ -77,11 +77,11 @@ public class BluetoothConnection extends ViewContainerKeyboard
                 case "com.draverel.btservice.ACTION_SCAN_COMPLETE":
                     // Status 3 is skipped here, so a scan completing while the unit shows as
                     // rebooted opens no device list or "none found" message.
-                    if (mBTService.getStatus() != 3)
+                    if (mBTService.getStatus() != BTService.STATE_REBOOTING)
                     {
                         // Only a scan still in status 1 reports results, so a scan the user
                         // stopped from the connect button shows nothing.
-                        if (mBTService.getStatus() == 1)
+                        if (mBTService.getStatus() == BTService.STATE_CONNECTING)
                         {
                             if (mBTService.foundDevices.isEmpty())
                             {
@@ -246,7 +246,7 @@ public class BluetoothConnection extends ViewContainerKeyboard
                 if ((mBTService.mBluetoothAdapter == null) || (!mBTService.mBluetoothAdapter.isEnabled()))
                 {
                     Intent turnOnBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(turnOnBtIntent, 1);
+                    startActivityForResult(turnOnBtIntent, BTService.REQUEST_ENABLE_BT);
                     return;
                 }
                 else if (getContext() != null && !getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE))
@@ -261,26 +261,26 @@ public class BluetoothConnection extends ViewContainerKeyboard
                 }
                 switch (mBTService.getStatus())
                 {
-                    case 0:
+                    case BTService.STATE_DISCONNECTED:
                         Mbp.updatingFw = false; // Clear any previous firmware update state before scanning
                         // Status 0 means disconnected; the scan argument comes from the service's
                         // own scan API.
                         mBTService.startScanning(4);
                         break;
 
-                    case 1:
-                    case 3:
+                    case BTService.STATE_CONNECTING:
+                    case BTService.STATE_REBOOTING:
                         // A rebooted unit (status 3) is forced back to status 0 first, so the
                         // disconnect path finishes from a known state.
-                        if (mBTService.getStatus() == 3)
+                        if (mBTService.getStatus() == BTService.STATE_REBOOTING)
                         {
-                            mBTService.setStatus(0);
+                            mBTService.setStatus(BTService.STATE_DISCONNECTED);
                         }
                         mBTService.stopScanning();
                         mBTService.manualDisconnect(true);
                         break;
 
-                    case 2:
+                    case BTService.STATE_CONNECTED:
                         mBTService.manualDisconnect();
                         // A connected disconnect can be slow, so a 60 second busy screen covers
                         // it; the GATT disconnected broadcast stops it early.
@@ -365,15 +365,13 @@ public class BluetoothConnection extends ViewContainerKeyboard
 
             // Serials are zero-padded to six digits, e.g. 4521 shows as "004521"; longer ones are
             // not cut.
-            String rmu1_serialVersion = String.format(Locale.ENGLISH, "%06d", MBP_STRUCTS.unsigned(rmu1Status.serialNumber));
-            rmuSerialValue.setText(rmu1_serialVersion);
+            rmuSerialValue.setText(String.format(Locale.ENGLISH, "%06d", MBP_STRUCTS.unsigned(rmu1Status.serialNumber)));
 
             float pgm_appVersion = MBP_STRUCTS.unsigned(rmu1Status.pgmAppVersion) / 100.0f;
             String pgmFirmwareString = String.format(Locale.ENGLISH, "%.02f", pgm_appVersion);
             pgmFirmwareValue.setText(pgmFirmwareString);
 
-            String pgm_serialVersion = String.format(Locale.ENGLISH, "%06d", MBP_STRUCTS.unsigned(rmu1Status.pgmSerialVersion));
-            pgmSerialValue.setText(pgm_serialVersion);
+            pgmSerialValue.setText(String.format(Locale.ENGLISH, "%06d", MBP_STRUCTS.unsigned(rmu1Status.pgmSerialVersion)));
       }
         else
         {
@@ -388,7 +386,6 @@ public class BluetoothConnection extends ViewContainerKeyboard
     public void updateConnectButton()
     {
 
-        String currentDeviceName;
         if (mBTService == null)
         {
             return;
@@ -396,21 +393,20 @@ public class BluetoothConnection extends ViewContainerKeyboard
 
         switch (mBTService.getStatus())
         {
-            case 0:
+            case BTService.STATE_DISCONNECTED:
                 connectionText.setText(R.string.disconnectedText);
                 connectBtn.setText(R.string.disconnectedBtn);
                 break;
-            case 3:
+            case BTService.STATE_REBOOTING:
                 connectionText.setText(R.string.rebootedText);
                 connectBtn.setText(R.string.rebootedBtn);
                 break;
-            case 1:
+            case BTService.STATE_CONNECTING:
                 connectionText.setText(R.string.scanningText);
                 connectBtn.setText(R.string.scanningBtn);
                 break;
-            case 2:
-                currentDeviceName = mBTService.mDeviceName;
-                connectionText.setText(String.format("%s %s", getText(R.string.connectedText), currentDeviceName));
+            case BTService.STATE_CONNECTED:
+                connectionText.setText(String.format("%s %s", getText(R.string.connectedText), mBTService.mDeviceName));
                 connectBtn.setText(R.string.connectedBtn);
                 break;
             default:

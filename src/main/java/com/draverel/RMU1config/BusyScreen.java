@@ -316,13 +316,13 @@ import java.util.TimerTask;
         {
             // Remaining time in ms, cast to int; a long-past alarm gives a negative value and goes
             // to stop().
-            int newAlarm = (int)(busyScreenDialogFragment.mAlarm - System.currentTimeMillis());
+            int remainingMs = (int)(busyScreenDialogFragment.mAlarm - System.currentTimeMillis());
             // Less than 500 ms left is treated as expired, since update() works in whole seconds
             // and 0 would post an instant timeout.
-            if(newAlarm > 500)
+            if(remainingMs > 500)
             {
-                // newAlarm is in milliseconds, update() takes seconds, rounded so 500 to 999 ms is 1
-                update(null, (newAlarm + 500) / 1000);
+                // remainingMs is in milliseconds, update() takes seconds, rounded so 500 to 999 ms is 1
+                update(null, (remainingMs + 500) / 1000);
             }
             else
             {

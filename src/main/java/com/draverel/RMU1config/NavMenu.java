@@ -89,13 +89,13 @@ public class NavMenu extends AppCompatActivity
 
     @Override
     public void onDeviceSelected(BluetoothDevice device) {
-        BluetoothConnection fbc = (BluetoothConnection) getSupportFragmentManager()
+        BluetoothConnection connectionFragment = (BluetoothConnection) getSupportFragmentManager()
                 .findFragmentByTag("BluetoothConnection");
-        BluetoothConnection.ShowDevicesFragmentDialog sdd = (BluetoothConnection.ShowDevicesFragmentDialog) getSupportFragmentManager()
+        BluetoothConnection.ShowDevicesFragmentDialog devicesDialog = (BluetoothConnection.ShowDevicesFragmentDialog) getSupportFragmentManager()
                 .findFragmentByTag("ShowDevices");
-        if (fbc == null)
+        if (connectionFragment == null)
             return;
-        if (sdd == null) {
+        if (devicesDialog == null) {
             return;
         }
 
@@ -113,25 +113,25 @@ public class NavMenu extends AppCompatActivity
         mBTService.mMbp.ResetRxBuffer();
         mBTService.connect(device.getAddress());
 
-        getSupportFragmentManager().beginTransaction().remove(sdd).commit();
+        getSupportFragmentManager().beginTransaction().remove(devicesDialog).commit();
     }
 
     @Override
     public void onDismiss() {
-        BluetoothConnection fbc = (BluetoothConnection) getSupportFragmentManager()
+        BluetoothConnection connectionFragment = (BluetoothConnection) getSupportFragmentManager()
                 .findFragmentByTag("BluetoothConnection");
-        BluetoothConnection.ShowDevicesFragmentDialog sdd = (BluetoothConnection.ShowDevicesFragmentDialog) getSupportFragmentManager()
+        BluetoothConnection.ShowDevicesFragmentDialog devicesDialog = (BluetoothConnection.ShowDevicesFragmentDialog) getSupportFragmentManager()
                 .findFragmentByTag("ShowDevices");
-        if (fbc == null)
+        if (connectionFragment == null)
             return;
-        if (sdd == null) {
+        if (devicesDialog == null) {
             return;
         }
 
         mBTService.manualDisconnect(true);
 
-        getSupportFragmentManager().beginTransaction().remove(sdd).commit();
-        fbc.updateUI();
+        getSupportFragmentManager().beginTransaction().remove(devicesDialog).commit();
+        connectionFragment.updateUI();
     }
 
     @Override
@@ -222,11 +222,11 @@ public class NavMenu extends AppCompatActivity
 
         setContentView(R.layout.activity_menu);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        NavigationView navigationView = findViewById(R.id.nav_view);
 
         mDrawerToggle = new SmoothActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -254,8 +254,7 @@ public class NavMenu extends AppCompatActivity
         }
 
         if (mBTService != null) {
-            Handler h = new Handler(getMainLooper());
-            h.post(updateFragment);
+            new Handler(getMainLooper()).post(updateFragment);
         }
 
         mRequestingLocationUpdates = false;
@@ -395,11 +394,11 @@ public class NavMenu extends AppCompatActivity
         // Resets the one-time prompt so this explicit check may ask for permission again.
         askOnce = true;
 
-        LocationManager mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         Status status;
         // With GPS off, the settings dialog is launched directly as well as through the settings
         // check below, so the user may see it more than once.
-        if (mLocationManager != null && mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+        if (locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             if (mLocationRequest == null) {
                 mLocationRequest = LocationRequest.create();
                 mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -414,7 +413,7 @@ public class NavMenu extends AppCompatActivity
             }
 
         }
-        LocationSettingsRequest mLocationSettingsRequest = new LocationSettingsRequest
+        LocationSettingsRequest settingsRequest = new LocationSettingsRequest
                 .Builder()
                 .addLocationRequest(mLocationRequest)
                 .setAlwaysShow(true)
@@ -422,7 +421,7 @@ public class NavMenu extends AppCompatActivity
                 .build();
         PendingResult<LocationSettingsResult> pendingResult = LocationServices
                 .SettingsApi
-                .checkLocationSettings(mGoogleApiClient, mLocationSettingsRequest);
+                .checkLocationSettings(mGoogleApiClient, settingsRequest);
         // The result again arrives in onResult, which can ask for permission and start updates.
         pendingResult.setResultCallback(this);
         return true;
@@ -626,8 +625,7 @@ public class NavMenu extends AppCompatActivity
                     load();
 
                     if (activeFragment != null) {
-                        Handler h = new Handler(getMainLooper());
-                        h.post(updateFragment);
+                        new Handler(getMainLooper()).post(updateFragment);
                     }
                 }
             }
@@ -685,8 +683,8 @@ public class NavMenu extends AppCompatActivity
                     mBTService.stopScanning();
 
                     //if BTService is still trying to connect to device
-                    if (mBTService.getStatus() == 3 && !mBTService.isConnecting()) {
-                        mBTService.setStatus(0);
+                    if (mBTService.getStatus() == BTService.STATE_REBOOTING && !mBTService.isConnecting()) {
+                        mBTService.setStatus(BTService.STATE_DISCONNECTED);
                         mBTService.manualDisconnect();
                     }
                     break;
@@ -694,17 +692,15 @@ public class NavMenu extends AppCompatActivity
                 case "com.draverel.btservice.ACTION_GATT_REBOOTING":
                     BusyScreen.start("Rebooting... ");
 
-                    Handler h = new Handler(Looper.getMainLooper());
                     // After a 400 ms pause, a plain reboot waits 5 more seconds and then scans for
                     // 20; a reboot during a firmware update instead clears the flag and shows the
                     // programmer loading screen.
-                    h.postDelayed(() -> {
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
 
                         Log.d(TAG, "Rebooting, updatingFw = " + Mbp.updatingFw);
 
                         if (!Mbp.updatingFw) {
-                            Handler h1 = new Handler(Looper.getMainLooper());
-                            h1.postDelayed(() -> mBTService.startScanning(20), 5000);
+                            new Handler(Looper.getMainLooper()).postDelayed(() -> mBTService.startScanning(20), 5000);
                         } else {
                             Mbp.updatingFw = false;
 
@@ -857,7 +853,7 @@ public class NavMenu extends AppCompatActivity
     }
 
     public void setDrawerState(boolean isEnabled) {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer == null) {
             return;
         }
@@ -1074,8 +1070,8 @@ public class NavMenu extends AppCompatActivity
         fragment.setArguments(args);
         Runnable pendingRunnable = () -> {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            BluetoothFragmentInterface FBI = (BluetoothFragmentInterface) fragment;
-            fragmentTransaction.replace(R.id.content_frame, fragment, FBI.getTAG());
+            BluetoothFragmentInterface bluetoothFragment = (BluetoothFragmentInterface) fragment;
+            fragmentTransaction.replace(R.id.content_frame, fragment, bluetoothFragment.getTAG());
             if (addToBack){
                 fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 // A null back-stack name; only the entry count matters for the Up button and Back
@@ -1088,11 +1084,10 @@ public class NavMenu extends AppCompatActivity
             // activeFragment changes as soon as commit() is queued, before the transaction runs,
             // so the UI refresh is posted rather than run now.
             activeFragment = fragment;
-            activeFragmentTag = FBI.getTAG();
+            activeFragmentTag = bluetoothFragment.getTAG();
 
             if (mBTService != null) {
-                Handler h = new Handler(getMainLooper());
-                h.post(updateFragment);
+                new Handler(getMainLooper()).post(updateFragment);
             }
         };
 
@@ -1107,7 +1102,7 @@ public class NavMenu extends AppCompatActivity
     public void load() {
         // Mode 0 is MODE_PRIVATE, and getPreferences is per activity, so save() must use the same
         // call for the keys to match.
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         MBP_STRUCTS.rmu1Status.showSubRmus = settings.getBoolean("com.draverel.SHOW_SUBRMUS", false);
         // Update prompts default to on and the other flags to off when no value has been saved
         // yet.
@@ -1121,7 +1116,7 @@ public class NavMenu extends AppCompatActivity
 
 
     public void save() {
-        SharedPreferences.Editor settingsEditor = getPreferences(0).edit();
+        SharedPreferences.Editor settingsEditor = getPreferences(MODE_PRIVATE).edit();
         settingsEditor.putBoolean("com.draverel.SHOW_SUBRMUS", MBP_STRUCTS.rmu1Status.showSubRmus);
         settingsEditor.putBoolean("com.draverel.PROMPT_RMU1_FW_UPDATE", MBP_STRUCTS.rmu1Status.promptRmu1FwUpdates);
         settingsEditor.putBoolean("com.draverel.PROMPT_INT1_FW_UPDATE", MBP_STRUCTS.rmu1Status.promptInt1FwUpdates);
