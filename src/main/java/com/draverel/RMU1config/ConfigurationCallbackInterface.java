@@ -10,12 +10,12 @@ interface ConfigurationCallbackInterface
     /**
      * Callback from email task.
      * @param status ConfigurationCallbackErrors.Success if it succeeded otherwise the appropriate error for failure.
-     * @param message Email message.
+     * @param fileName Name of the configuration file.
      * @param textFileUri Configuration file to email.
      * */
-    void onSendEmail(ConfigurationCallbackErrors status, String message, Uri textFileUri);
+    void onSendEmail(ConfigurationCallbackErrors status, String fileName, Uri textFileUri);
     /** Callback from file loaders */
-    void onFileLoaded(ConfigurationCallbackErrors status, String message, byte[] data);
+    void onFileLoaded(ConfigurationCallbackErrors status, String fileName, byte[] data);
     /** Callback from file savers */
-    void onFileSaved(ConfigurationCallbackErrors status, String message);
+    void onFileSaved(ConfigurationCallbackErrors status, String fileName);
 }

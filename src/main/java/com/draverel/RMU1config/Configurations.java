@@ -169,8 +169,8 @@ public class Configurations {
         byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
         //If the user has not added the suffix, add it
-        String storageState = Environment.getExternalStorageDirectory().toString();
-        File directory = new File(storageState, CONFIG_FOLDER_NAME);
+        String storagePath = Environment.getExternalStorageDirectory().toString();
+        File directory = new File(storagePath, CONFIG_FOLDER_NAME);
 
         if(!name.endsWith(".cfg")){
             name += ".cfg";
@@ -195,7 +195,7 @@ public class Configurations {
         //We have write permissions, try to create the necessary folder
         if(!directory.mkdirs() && !directory.isDirectory()){
             Log.e(TAG, "Directory not made, failing!");
-            if(new File(storageState, "Config").isDirectory()){
+            if(new File(storagePath, "Config").isDirectory()){
                 Log.e(TAG, "Config exists!");
             }
             delegate.onFileSaved(ConfigurationCallbackErrors.WriteFailure, name);
@@ -211,8 +211,7 @@ public class Configurations {
         //We have the directory created, and either want to overwrite the file, or that file does not exist yet. Lets create it.
         if(!file.exists()) {
             try {
-                boolean result = file.createNewFile();
-                if(!result){
+                if(!file.createNewFile()){
                     Log.e(TAG, "Unable to create the file");
                     delegate.onFileSaved(ConfigurationCallbackErrors.WriteFailure, name);
                     return;
@@ -247,8 +246,8 @@ public class Configurations {
      */
     private static String[] configNames(){
         //Attempt to open the config folder
-        String storageState = Environment.getExternalStorageDirectory().toString();
-        File directory = new File(storageState, CONFIG_FOLDER_NAME);
+        String storagePath = Environment.getExternalStorageDirectory().toString();
+        File directory = new File(storagePath, CONFIG_FOLDER_NAME);
 
         // Only readable files ending in .cfg are listed. listFiles returns null when the folder is
         // missing or unreadable, which gives an empty list.
@@ -277,8 +276,8 @@ public class Configurations {
      */
     private static @Nullable Uri loadUri(String name){
 
-        String storageState = Environment.getExternalStorageDirectory().toString();
-        File directory = new File(storageState, CONFIG_FOLDER_NAME);
+        String storagePath = Environment.getExternalStorageDirectory().toString();
+        File directory = new File(storagePath, CONFIG_FOLDER_NAME);
 
         //If the user has not added the suffix, add it
         if(!name.endsWith(".cfg")){
@@ -313,8 +312,8 @@ public class Configurations {
             return null;
         }
 
-        String storageState = Environment.getExternalStorageDirectory().toString();
-        File directory = new File(storageState, CONFIG_FOLDER_NAME);
+        String storagePath = Environment.getExternalStorageDirectory().toString();
+        File directory = new File(storagePath, CONFIG_FOLDER_NAME);
         //If the user has not added the suffix, add it
         if(!name.endsWith(".cfg")){
             name += ".cfg";

@@ -106,9 +106,9 @@ public class DetailedStatus extends TableViewContainer
 
 	/* Called when the BTService is connected. */
 	@Override
-	public void onBtServiceConnected(BTService mBTService)
+	public void onBtServiceConnected(BTService btService)
 	{
-		super.onBtServiceConnected(mBTService);
+		super.onBtServiceConnected(btService);
 		// The section lists are built from the status read so far. ReadDetailedStatus requests
 		// new data, and mMbpUpdateReceiver rebuilds the lists as its replies come in.
 		setupStaticDetails();
@@ -144,7 +144,7 @@ public class DetailedStatus extends TableViewContainer
 
 
 	/* Adds a heading row followed by one row per title/detail pair. */
-	public void loadData(CustomListAdapter setup,final ArrayList<String> titles, final ArrayList<String> details){
+	public void loadData(CustomListAdapter adapter,final ArrayList<String> titles, final ArrayList<String> details){
 
 		// Each titles list carries a heading at index 0, so it must hold exactly one more entry
 		// than details. On a mismatch the whole section is skipped, including its heading.
@@ -153,10 +153,10 @@ public class DetailedStatus extends TableViewContainer
 			return;
 		}
 
-		setup.addItem("TABLE_KEY_HEADING", titles.get(0));
+		adapter.addItem("TABLE_KEY_HEADING", titles.get(0));
 
 		for(int i = 1; i < titles.size(); i++)
-			setup.addItem("TABLE_KEY_ITEM", titles.get(i),details.get(i-1));
+			adapter.addItem("TABLE_KEY_ITEM", titles.get(i),details.get(i-1));
 	}
 
 	private void setupRadiotypeText()
@@ -502,23 +502,23 @@ public class DetailedStatus extends TableViewContainer
 		MBP_STRUCTS.dateFormat.setTimeZone(TimeZone.getDefault());
 		// rtcTime is in seconds, read as unsigned so that values above the signed range still give
 		// dates after the epoch. It is multiplied by 1000 for Date's milliseconds.
-		Date currentDate = new Date((long)MBP_STRUCTS.unsigned(MBP_STRUCTS.rmu1Status.rtcTime) * 1000);
+		Date currentDate = new Date(MBP_STRUCTS.unsigned(MBP_STRUCTS.rmu1Status.rtcTime) * 1000);
 		realTimeClockDetails.add(String.format(Locale.ENGLISH, "%s (Local)", MBP_STRUCTS.dateFormat.format(currentDate)));
 		MBP_STRUCTS.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		realTimeClockDetails.add(String.format(Locale.ENGLISH, "%s (UTC)", MBP_STRUCTS.dateFormat.format(currentDate)));
 
 		MBP_STRUCTS.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-		Date calibrationDate = new Date((long)MBP_STRUCTS.unsigned(MBP_STRUCTS.rmu1Status.mfgData.calDate) * 1000);
+		Date calibrationDate = new Date(MBP_STRUCTS.unsigned(MBP_STRUCTS.rmu1Status.mfgData.calDate) * 1000);
 		calibrationDetails.add(String.format(Locale.ENGLISH, "%s (UTC)", MBP_STRUCTS.dateFormat.format(calibrationDate)));
 		// Calibration temperature is stored in hundredths of a degree.
 		calibrationDetails.add(MBP_STRUCTS.temperatureString(MBP_STRUCTS.rmu1Status.mfgData.calTemperature/100.0F));
 
 		if(MBP_STRUCTS.rmu1Status.showSubRmus) {
 			int1InfoDetails.add(String.format(Locale.ENGLISH, "%07d", MBP_STRUCTS.rmu1Status.subRmuSerialNumber[0]));
-			String int1p = "Unknown";
-			if(MBP_STRUCTS.rmu1Status.subRmuTypes[0] == 0 ) int1p = "INT1";
-			int1p += " G" + (int) MBP_STRUCTS.rmu1Status.subRmuBoardType[0];
-			int1InfoDetails.add(int1p);
+			String int1DeviceType = "Unknown";
+			if(MBP_STRUCTS.rmu1Status.subRmuTypes[0] == 0 ) int1DeviceType = "INT1";
+			int1DeviceType += " G" + (int) MBP_STRUCTS.rmu1Status.subRmuBoardType[0];
+			int1InfoDetails.add(int1DeviceType);
 			int1InfoDetails.add(String.format(Locale.ENGLISH, "%.02f", MBP_STRUCTS.rmu1Status.subRmuAppVersion[0]/100.0F));
 			int1InfoDetails.add(String.format(Locale.ENGLISH, "%.02f", MBP_STRUCTS.rmu1Status.subRmuBootVersion[0]/100.0F));
 			int1InfoDetails.add(String.format(Locale.ENGLISH, "%d s", MBP_STRUCTS.rmu1Status.subRmuRunTimeSeconds[0]));
@@ -529,13 +529,13 @@ public class DetailedStatus extends TableViewContainer
 			int1BatteryStatusDetails.add(String.format(Locale.ENGLISH, "%.02f V", MBP_STRUCTS.rmu1Status.paramData.batteryDeadThreshold/1000.0F));
 
 			MBP_STRUCTS.dateFormat.setTimeZone(TimeZone.getDefault());
-			Date int1currentDate = new Date((long)MBP_STRUCTS.unsigned(MBP_STRUCTS.rmu1Status.subRmuRtcTime[0]) * 1000);
+			Date int1currentDate = new Date(MBP_STRUCTS.unsigned(MBP_STRUCTS.rmu1Status.subRmuRtcTime[0]) * 1000);
 			int1RealTimeClockDetails.add(String.format(Locale.ENGLISH, "%s (Local)", MBP_STRUCTS.dateFormat.format(int1currentDate)));
 			MBP_STRUCTS.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			int1RealTimeClockDetails.add(String.format(Locale.ENGLISH, "%s (UTC)", MBP_STRUCTS.dateFormat.format(int1currentDate)));
 
 			MBP_STRUCTS.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-			Date int1calibrationDate = new Date((long)MBP_STRUCTS.unsigned(MBP_STRUCTS.rmu1Status.subRmuMfgData.calDate) * 1000);
+			Date int1calibrationDate = new Date(MBP_STRUCTS.unsigned(MBP_STRUCTS.rmu1Status.subRmuMfgData.calDate) * 1000);
 			int1CalibrationDetails.add(String.format(Locale.ENGLISH, "%s (UTC)", MBP_STRUCTS.dateFormat.format(int1calibrationDate)));
 			int1CalibrationDetails.add(MBP_STRUCTS.temperatureString(MBP_STRUCTS.rmu1Status.subRmuMfgData.calTemperature / 100.0F));
 		}
@@ -607,12 +607,12 @@ public class DetailedStatus extends TableViewContainer
 			switch(rowType)
 			{
 				// Separator row
-				case 2:
+				case TYPE_SEPARATOR:
 					view = mInflater.inflate(R.layout.row_separator, parent, false);
 					break;
 
 				// Heading row
-				case 3:
+				case TYPE_HEADER:
 					view = mInflater.inflate(R.layout.row_header, parent, false);
 					holder.textView = view.findViewById(R.id.text);
 					holder.textView.setEnabled(true);

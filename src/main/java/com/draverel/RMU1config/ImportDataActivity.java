@@ -121,8 +121,7 @@ public class ImportDataActivity extends FragmentActivity implements Configuratio
             for (int n; (n = bufferedInputStream.read(chunk)) > 0; )
                 contents.write(chunk, 0, n);
             final byte[] inputBuffer = contents.toByteArray();
-            final int bytesRead = inputBuffer.length;
-            Log.d(TAG, "Read " + bytesRead + " bytes");
+            Log.d(TAG, "Read " + inputBuffer.length + " bytes");
             inputStream.close();
 
             // Ask for a name for save (defaulting to the original file name)

@@ -44,7 +44,7 @@ public class InterruptionSettings extends ViewContainerKeyboard {
 		Log.d(TAG, "New Interruption Settings View");
 	}
 
-	DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
+	DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
 		@Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 			// The picked date replaces the date part of the shared calendar and keeps its time,
@@ -57,7 +57,7 @@ public class InterruptionSettings extends ViewContainerKeyboard {
 		}
 	};
 
-	TimePickerDialog.OnTimeSetListener time = new TimePickerDialog.OnTimeSetListener() {
+	TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
 		@SuppressLint("DefaultLocale")
 		@Override
 		public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -81,18 +81,15 @@ public class InterruptionSettings extends ViewContainerKeyboard {
 
 		addClickListeners(mRootView, R.id.interruption_settings_view);
 
-		cycleTime = (AppCompatEditText) mRootView.findViewById(R.id.cycleTimeEditText);
-		offTime = (AppCompatEditText) mRootView.findViewById(R.id.offTimeEditText);
-		duration = (AppCompatEditText) mRootView.findViewById(R.id.durationEditText);
-		dailyRepeat = (AppCompatEditText) mRootView.findViewById(R.id.dailyRepeatEditText);
-		utcOffset = (AppCompatEditText) mRootView.findViewById(R.id.utcOffsetEditText);
-		onFirst = (SwitchCompat) mRootView.findViewById(R.id.onFirstSwitch);
-		startDate = (AppCompatEditText) mRootView.findViewById(R.id.startDateEditText);
-		startTime = (AppCompatEditText) mRootView.findViewById(R.id.startTimeEditText);
-		startTimeLabel = (AppCompatTextView) mRootView.findViewById(R.id.startTimeLabel);
-
-		// offsetHours is not used here. updateUI works the offset out again.
-		int offsetHours = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / (60 * 60 * 1000);
+		cycleTime = mRootView.findViewById(R.id.cycleTimeEditText);
+		offTime = mRootView.findViewById(R.id.offTimeEditText);
+		duration = mRootView.findViewById(R.id.durationEditText);
+		dailyRepeat = mRootView.findViewById(R.id.dailyRepeatEditText);
+		utcOffset = mRootView.findViewById(R.id.utcOffsetEditText);
+		onFirst = mRootView.findViewById(R.id.onFirstSwitch);
+		startDate = mRootView.findViewById(R.id.startDateEditText);
+		startTime = mRootView.findViewById(R.id.startTimeEditText);
+		startTimeLabel = mRootView.findViewById(R.id.startTimeLabel);
 
 		return mRootView;
 	}
@@ -110,13 +107,13 @@ public class InterruptionSettings extends ViewContainerKeyboard {
 				rmu1Status.paramData.interruptionCycleParams.onFirst = (onFirst.isChecked()) ? (byte)1 : (byte)0;
 				break;
 			case R.id.startDateEditText:
-				new DatePickerDialog(getContext(), date,
+				new DatePickerDialog(getContext(), dateSetListener,
 						calendar.get(Calendar.YEAR),
 						calendar.get(Calendar.MONTH),
 						calendar.get(Calendar.DAY_OF_MONTH)).show();
 				break;
 			case R.id.startTimeEditText:
-				new TimePickerDialog(getContext(), time,
+				new TimePickerDialog(getContext(), timeSetListener,
 						calendar.get(Calendar.HOUR_OF_DAY),
 						calendar.get(Calendar.MINUTE),
 						true).show();

@@ -66,14 +66,14 @@ public class Location extends ViewContainerKeyboard implements OnMapReadyCallbac
 
 		addClickListeners(mRootView, R.id.location_view);
 
-		latEditView = (AppCompatEditText) mRootView.findViewById(R.id.latEditView);
-		latTextView = (AppCompatTextView) mRootView.findViewById(R.id.latTextView);
-		longEditView = (AppCompatEditText) mRootView.findViewById(R.id.longEditView);
-		longTextView = (AppCompatTextView) mRootView.findViewById(R.id.longTextView);
-		accuracyTextView = (AppCompatTextView) mRootView.findViewById(R.id.accuracyValue);
-		accuracyLabelTextView = (AppCompatTextView) mRootView.findViewById(R.id.accuracyLabel);
-		lockGpsSwitch = (SwitchCompat) mRootView.findViewById(R.id.lockSwitch);
-		lockGpsLabel = (AppCompatTextView) mRootView.findViewById(R.id.lockTextView);
+		latEditView = mRootView.findViewById(R.id.latEditView);
+		latTextView = mRootView.findViewById(R.id.latTextView);
+		longEditView = mRootView.findViewById(R.id.longEditView);
+		longTextView = mRootView.findViewById(R.id.longTextView);
+		accuracyTextView = mRootView.findViewById(R.id.accuracyValue);
+		accuracyLabelTextView = mRootView.findViewById(R.id.accuracyLabel);
+		lockGpsSwitch = mRootView.findViewById(R.id.lockSwitch);
+		lockGpsLabel = mRootView.findViewById(R.id.lockTextView);
 
 		return mRootView;
 	}
@@ -133,8 +133,8 @@ public class Location extends ViewContainerKeyboard implements OnMapReadyCallbac
 	}
 
 	@Override
-	public void onBtServiceConnected(BTService mBTService) {
-		super.onBtServiceConnected(mBTService);
+	public void onBtServiceConnected(BTService btService) {
+		super.onBtServiceConnected(btService);
 		gpsLat = rmu1Status.paramData.latitude;
 		gpsLong = rmu1Status.paramData.longitude;
 

@@ -61,7 +61,7 @@ public class ManualViewer extends ViewContainer implements OnLoadCompleteListene
 							 final Bundle savedInstanceState) {
 		mRootView = inflater.inflate(R.layout.manual_viewer_view, container, false);
 
-		pdfView = (PDFView) mRootView.findViewById(R.id.pdfView);
+		pdfView = mRootView.findViewById(R.id.pdfView);
 		// The file is read from the app's assets by name. Load and page errors come back through
 		// loadComplete and onPageError.
 		pdfView.fromAsset(manualName)

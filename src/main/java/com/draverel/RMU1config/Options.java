@@ -260,7 +260,7 @@ public class Options extends ViewContainerKeyboard {
         // refreshed.
         setTitle(getString(R.string.header_options));
         if (mBTService == null) return;
-        boolean mBTServiceConnected = mBTService.isConnected();
+        boolean btServiceConnected = mBTService.isConnected();
 
         // The cap report switch needs option bit 2 clear and the unit not to be a lite unit. Its
         // label checks only option bit 2.
@@ -328,7 +328,7 @@ public class Options extends ViewContainerKeyboard {
         instantDiscOffsetEditText.setText(String.format(Locale.ENGLISH, "%d", rmu1Status.paramData.instantOffOffset));
         // Hidden when disconnected or when every manufacturer option is available
         cortalkRepLabel.setVisibility(
-                (!mBTServiceConnected
+                (!btServiceConnected
                         || (!MBP_STRUCTS.IsFlagSet(rmu1Status.mfgData.optionFlags, 2)
                         && MBP_STRUCTS.IsFlagSet(rmu1Status.mfgData.optionFlags, 128)
                         && MBP_STRUCTS.IsFlagSet(rmu1Status.mfgData.optionFlags, 8)

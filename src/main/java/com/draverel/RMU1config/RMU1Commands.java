@@ -142,13 +142,11 @@ public class RMU1Commands
             return;
 
         if (v == rebootBtn) {
-            String text = "Are you sure you want to reboot the RMU1?";
-            yesNoScreen.start(getDialogTitle(0), text);
+            yesNoScreen.start(getDialogTitle(0), "Are you sure you want to reboot the RMU1?");
         }
 
         if (v == testTransmissionBtn) {
-            String text = "Are you sure you want to send a test transmission?";
-            yesNoScreen.start(getDialogTitle(1), text);
+            yesNoScreen.start(getDialogTitle(1), "Are you sure you want to send a test transmission?");
         }
 
         if (v == setRmu1ClockBtn) {
@@ -166,8 +164,7 @@ public class RMU1Commands
         }
 
         if (v == radioPowerBtn) {
-            String text = "Are you sure you want to enable the radio on the RMU1?";
-            yesNoScreen.start(getDialogTitle(4), text);
+            yesNoScreen.start(getDialogTitle(4), "Are you sure you want to enable the radio on the RMU1?");
         }
         if (v == capDetectCalibrationBtn && getContext() != null) {
             final Dialog dialog = new Dialog(getContext());
@@ -315,8 +312,8 @@ public class RMU1Commands
     }
 
     @Override
-    public void onSelected(boolean selectedText, String title) {
-        if (selectedText) {
+    public void onSelected(boolean isOK, String title) {
+        if (isOK) {
             if (getDialogTitle(0).equals(title)) {
                 mBTService.mMbp.SendWaitGenericTask((byte) 10);
             } else if (getDialogTitle(1).equals(title)) {

@@ -32,7 +32,7 @@ public class ReadingsInterval extends ViewContainer {
     private AppCompatTextView cortalkRepLabel;
 
     private AppCompatTextView enhMsgReliabilityLabel;
-    private SwitchCompat encMsgReliabilitySwitch;
+    private SwitchCompat enhMsgReliabilitySwitch;
 
     public ReadingsInterval() {
         Log.d(TAG, "New Readings Interval View");
@@ -44,8 +44,7 @@ public class ReadingsInterval extends ViewContainer {
     }
 
     public static ReadingsInterval newInstance() {
-        ReadingsInterval fragment = new ReadingsInterval();
-        return fragment;
+        return new ReadingsInterval();
     }
 
     @Override
@@ -63,7 +62,7 @@ public class ReadingsInterval extends ViewContainer {
         every14Days = mRootView.findViewById(R.id.every14DaysRadioButton);
         every30Days = mRootView.findViewById(R.id.every30DaysRadioButton);
         every1Hour = mRootView.findViewById(R.id.every1HourRadioButton);
-        encMsgReliabilitySwitch = mRootView.findViewById(R.id.enhReliabilitySwitch);
+        enhMsgReliabilitySwitch = mRootView.findViewById(R.id.enhReliabilitySwitch);
         enhMsgReliabilityLabel = mRootView.findViewById(R.id.enhReliabilityTextView);
 
         cortalkRepLabel = mRootView.findViewById(R.id.contact_representative);
@@ -123,7 +122,7 @@ public class ReadingsInterval extends ViewContainer {
             case R.id.enhReliabilitySwitch:
                 // Switch on writes 3540 s, just under the 3600 s cut updateUI reads back as "on";
                 // off writes 21600 s. Keep both sides of that cut if either value changes.
-                rmu1Status.paramData.stxNoRetriesTimeThresholdSeconds = encMsgReliabilitySwitch.isChecked() ? 3540 : 21600;
+                rmu1Status.paramData.stxNoRetriesTimeThresholdSeconds = enhMsgReliabilitySwitch.isChecked() ? 3540 : 21600;
                 break;
 
             case R.id.readings_interval_view:
@@ -146,7 +145,7 @@ public class ReadingsInterval extends ViewContainer {
             return;
 
         // Enable/Disable
-        boolean formatOffer = !MBP_STRUCTS.IsFlagSet(
+        boolean scheduleUnlocked = !MBP_STRUCTS.IsFlagSet(
                 rmu1Status.mfgData.optionFlags, 4);
 
         // Low 3 bits of the schedule: 7 = hourly, 0 = every 6 hours
@@ -196,38 +195,38 @@ public class ReadingsInterval extends ViewContainer {
 
         // When options flag 4 is set, every interval choice is locked and the representative label
         // is shown in its place once connected.
-        every6Hours.setClickable(formatOffer);
-        everyDay.setClickable(formatOffer);
-        every2Days.setClickable(formatOffer);
-        every4Days.setClickable(formatOffer);
-        every7Days.setClickable(formatOffer);
-        every14Days.setClickable(formatOffer);
-        every30Days.setClickable(formatOffer);
-        every1Hour.setClickable(formatOffer);
-        every6Hours.setEnabled(formatOffer);
-        everyDay.setEnabled(formatOffer);
-        every2Days.setEnabled(formatOffer);
-        every4Days.setEnabled(formatOffer);
-        every7Days.setEnabled(formatOffer);
-        every14Days.setEnabled(formatOffer);
-        every30Days.setEnabled(formatOffer);
-        every1Hour.setEnabled(formatOffer);
+        every6Hours.setClickable(scheduleUnlocked);
+        everyDay.setClickable(scheduleUnlocked);
+        every2Days.setClickable(scheduleUnlocked);
+        every4Days.setClickable(scheduleUnlocked);
+        every7Days.setClickable(scheduleUnlocked);
+        every14Days.setClickable(scheduleUnlocked);
+        every30Days.setClickable(scheduleUnlocked);
+        every1Hour.setClickable(scheduleUnlocked);
+        every6Hours.setEnabled(scheduleUnlocked);
+        everyDay.setEnabled(scheduleUnlocked);
+        every2Days.setEnabled(scheduleUnlocked);
+        every4Days.setEnabled(scheduleUnlocked);
+        every7Days.setEnabled(scheduleUnlocked);
+        every14Days.setEnabled(scheduleUnlocked);
+        every30Days.setEnabled(scheduleUnlocked);
+        every1Hour.setEnabled(scheduleUnlocked);
 
-        encMsgReliabilitySwitch.setClickable(formatOffer);
-        encMsgReliabilitySwitch.setEnabled(formatOffer);
+        enhMsgReliabilitySwitch.setClickable(scheduleUnlocked);
+        enhMsgReliabilitySwitch.setEnabled(scheduleUnlocked);
         // Switch shows on when the threshold is below 0xe10 (3600 s); the two values onClick
         // writes, 3540 and 21600, fall on either side of it, so the state round-trips.
-        encMsgReliabilitySwitch.setChecked(!(rmu1Status.paramData.stxNoRetriesTimeThresholdSeconds >= 0xe10));
-        // This overrides the setEnabled(formatOffer) two lines up, so the switch is enabled by
-        // schedule alone, even when options flag 4 is set; setClickable(formatOffer) still
+        enhMsgReliabilitySwitch.setChecked(!(rmu1Status.paramData.stxNoRetriesTimeThresholdSeconds >= 0xe10));
+        // This overrides the setEnabled(scheduleUnlocked) two lines up, so the switch is enabled by
+        // schedule alone, even when options flag 4 is set; setClickable(scheduleUnlocked) still
         // applies.
-        encMsgReliabilitySwitch.setEnabled(hourlyRegPkt);
+        enhMsgReliabilitySwitch.setEnabled(hourlyRegPkt);
 
         enhMsgReliabilityLabel.setEnabled(hourlyRegPkt);
         enhMsgReliabilityLabel.setTextColor(hourlyRegPkt ? Color.BLACK : Color.LTGRAY);
 
         // The representative label appears only while connected and the options are locked.
-        cortalkRepLabel.setVisibility(mBTService.isConnected() && !formatOffer ?
+        cortalkRepLabel.setVisibility(mBTService.isConnected() && !scheduleUnlocked ?
                 View.VISIBLE : View.GONE);
     }
 }

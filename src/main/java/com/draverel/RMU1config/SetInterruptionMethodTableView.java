@@ -55,7 +55,7 @@ public class SetInterruptionMethodTableView extends TableViewContainer implement
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> l, View view, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		// Taps are ignored while there is no Bluetooth service.
 		if (mBTService != null) {
@@ -126,8 +126,8 @@ public class SetInterruptionMethodTableView extends TableViewContainer implement
 
 				// Highlight the currently selected method
 				int color = R.color.white;
-				int pos = MBP_STRUCTS.rmu1Status.selectedRmu == 0 ? MBP_STRUCTS.rmu1Status.paramData.interruptionMethod : MBP_STRUCTS.rmu1Status.paramXlData.interruptionMethod[MBP_STRUCTS.rmu1Status.selectedRmu - 1];
-				if (position == pos) {
+				int selectedMethod = MBP_STRUCTS.rmu1Status.selectedRmu == 0 ? MBP_STRUCTS.rmu1Status.paramData.interruptionMethod : MBP_STRUCTS.rmu1Status.paramXlData.interruptionMethod[MBP_STRUCTS.rmu1Status.selectedRmu - 1];
+				if (position == selectedMethod) {
 					color = R.color.tableViewCellSelected;
 				}
 				if (SetInterruptionMethodTableView.this.getContext() != null)

@@ -23,10 +23,7 @@ public class SetSubRmuTableView extends TableViewContainer implements AdapterVie
     }
 
     public static SetSubRmuTableView newInstance(){
-
-        SetSubRmuTableView setSubRmuTableView = new SetSubRmuTableView();
-
-        return setSubRmuTableView;
+        return new SetSubRmuTableView();
     }
 
     @Override

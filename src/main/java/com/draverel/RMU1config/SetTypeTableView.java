@@ -180,7 +180,7 @@ public class SetTypeTableView extends TableViewContainer {
 
             switch(type){
 
-                case 3: // heading row
+                case TYPE_HEADER: // heading row
                     if (convertView == null) {
                         convertView = mInflater.inflate(R.layout.row_header, parent, false);
                     }

@@ -39,7 +39,7 @@ public abstract class ViewContainer extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // Switches and checkboxes go to the same onClick handler as buttons, so subclasses handle
         // every control in one place.
         onClick(compoundButton);
@@ -103,7 +103,7 @@ public abstract class ViewContainer extends Fragment implements View.OnClickList
             } else if (child instanceof AppCompatCheckBox){
                 ((AppCompatCheckBox) child).setOnCheckedChangeListener(this);
             } else if (child instanceof RadioGroup) {
-                ((RadioGroup)child).setOnCheckedChangeListener((radioGroup, i1) -> onClick(mRootView.findViewById(radioGroup.getCheckedRadioButtonId())));
+                ((RadioGroup)child).setOnCheckedChangeListener((radioGroup, checkedId) -> onClick(mRootView.findViewById(radioGroup.getCheckedRadioButtonId())));
             }else if (child instanceof ViewGroup) {
                 // Nested layouts, with or without an id, are searched in turn.
                 addClickListeners(child, child.getId());

@@ -176,8 +176,8 @@ public abstract class ViewContainerKeyboard extends ViewContainer implements Vie
         private final androidx.appcompat.widget.AppCompatEditText value;
         private final int selection;
 
-        TextEntrySetSelection(final androidx.appcompat.widget.AppCompatEditText vv, final int selectionPosition) {
-            this.value = vv;
+        TextEntrySetSelection(final androidx.appcompat.widget.AppCompatEditText editText, final int selectionPosition) {
+            this.value = editText;
             this.selection = selectionPosition;
         }
 
@@ -203,8 +203,7 @@ public abstract class ViewContainerKeyboard extends ViewContainer implements Vie
         @Override
         public void onFocusChange(final View view, final boolean hasFocus) {
             androidx.appcompat.widget.AppCompatEditText editText = (androidx.appcompat.widget.AppCompatEditText) view;
-            final CharSequence data = editText.getText();
-            editText.setText(dialogInterface.sanitizeData(data.toString(), view.getId()));
+            editText.setText(dialogInterface.sanitizeData(editText.getText().toString(), view.getId()));
         }
     }
 
