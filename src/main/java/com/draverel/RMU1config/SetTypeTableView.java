@@ -120,9 +120,9 @@ public class SetTypeTableView extends TableViewContainer {
             int measurementPosition = 0;
 
             for (int i = 0; i < position; i++){
-                // Only rows of view type 4 count as measurements, so headings are skipped; the
+                // Only rows of view type TYPE_ITEM count as measurements, so headings are skipped; the
                 // rows before position give its zero-based measurement index.
-                if (getItemViewType(i) == 4){
+                if (getItemViewType(i) == TYPE_ITEM){
                     measurementPosition++;
                 }
             }
