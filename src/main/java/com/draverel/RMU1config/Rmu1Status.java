@@ -368,13 +368,12 @@ class Rmu1Status
 			if (hasXlSetup)
 			{
 				px = subByteBufferOf(bb, bb.position(), 3118);
+				bb.position(bb.position() + 3118);
 			}
 			else
 			{
 				px = null;
 			}
-
-			bb.position(bb.position() + (hasXlSetup ? 3118 : 0));
 
 			// check CRC
 			pc.position(pc.capacity());
